@@ -313,7 +313,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                         .flatMap(file -> createSocialSendObservable(socialNetwork, text, file))
                         .timeout(1, TimeUnit.MINUTES)
                         .subscribe(resId -> logSocialSendSuccess(socialNetwork, (Integer) resId),
-                                (Throwable ex) -> logSocialSendError(socialNetwork, ex));
+                                ex -> logSocialSendError(socialNetwork, (Throwable) ex));
             }
         }
     }

@@ -262,7 +262,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
             R.color.appearance_red);
 
         Observable<Integer> scrollStates =
-            Observable.create(this::setScrollListener);
+            Observable.create((Observable.OnSubscribe<Integer>) this::setScrollListener);
 
         // throttleWithTimeout lets a scroll state through only after 1 second with no newer state.
         // Only a settled IDLE reaches updateViewport, switched back to the main thread because it
@@ -401,7 +401,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
                 Pair::new)
             .doOnNext(TimeLineFragment::logHolding)
             .filter(TimeLineFragment::isNotHolding)
-            .map(TimeLineFragment::extractItems)
+            .map(pair -> (List<TimeLineItem>) extractItems(pair))
             .distinctUntilChanged()
                 .doOnNext(TimeLineFragment::logUpdated);
 
@@ -519,7 +519,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
      * Uses list positions as they are, header included. ofType keeps only ads and drops every
      * other row.
      */
-    private Observable adsInViewport(Void __) {
+    private Observable<List<Advertisement>> adsInViewport(Void __) {
         int first = mTimelineListView.getFirstVisiblePosition();
         int count = mTimelineListView.getChildCount();
         return Observable.range(first, count)
@@ -536,7 +536,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
 
     // Emits each ad that stays visible for 3 seconds after appearing
     @SuppressWarnings("unchecked")
-    private static Observable newAdsStream(Observable adsListObservable) {
+    private static Observable<Advertisement> newAdsStream(Observable<List<Advertisement>> adsListObservable) {
         // buffer(2, 1) pairs each viewport list with the one before it. Example: [A] then [A, B]
         // gives B as new. An ad in the very first list has no earlier list, so it is never counted
         // as new.

@@ -272,7 +272,7 @@ public class GcmIntentService extends IntentService {
                                 .flatMap(ignored -> mReactiveDataFacade.getConversationUpdates(chatListBadge).first())
                                 .flatMap(messages -> {
                                     final Observable<String> lastReadChatMessage =
-                                            mBriefcaseHelper.getBriefcaseObservable().first()
+                                            mBriefcaseHelper.<List<ChatReadBriefcase>>getBriefcaseObservable().first()
                                                     .lift(new FlattenOperator<>())
                                                     .ofType(ChatReadBriefcase.class)
                                                     .filter(briefcase -> briefcase.attrs.badge.equals(chatListBadge))

@@ -111,7 +111,7 @@ public class TimeLineAgregator {
                         Observable.<Object>just(null).concatWith(contentUpdates),
                         TimeLineAgregator::passThroughSettings)
                         .flatMap(this::mergeRecentItems))
-                .doOnNext(this::updateCacheRecents);
+                .doOnNext(list -> updateCacheRecents((List) list));
 
         // Custom items flow through unchanged and are only merged and sorted below.
         final Observable<List<TimeLineItem>> customItems = mCustomItemsProvider.customItemUpdates();

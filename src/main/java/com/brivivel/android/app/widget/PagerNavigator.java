@@ -3,7 +3,7 @@ package com.brivivel.android.app.widget;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v7.widget.ListPopupWindow;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;

@@ -58,7 +58,7 @@ public class SearchWidget {
             return true;
         });
 
-        mMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(mMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Returning true allows the item to expand and collapse.

@@ -80,13 +80,13 @@ public class BarcodeScannerFragment extends BaseAppFragment implements Eventbrit
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getActionBar().hide();
+        getBaseActivity().getSupportActionBar().hide();
         mScannerView.startCamera();
     }
 
     @Override
     public void onPause() {
-        getActivity().getActionBar().show();
+        getBaseActivity().getSupportActionBar().show();
         mScannerView.stopCamera();
         super.onPause();
     }

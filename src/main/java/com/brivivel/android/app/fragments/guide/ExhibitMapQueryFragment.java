@@ -54,10 +54,10 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
         mProgressLayout.setHideMode(ProgressLayout.HideMode.INVISIBLE);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
 
-        // An empty URL goes straight to the error state and nothing is fetched.
+        // A missing or empty URL goes straight to the error state and nothing is fetched.
         String url = getArguments().getString("BaseQueryFragment.PARAM_ARG");
 
-        if(url.isEmpty()) {
+        if(url == null || url.isEmpty()) {
             mProgressLayout.switchState(ProgressLayout.State.ERROR, "Error");
         } else {
 
@@ -76,7 +76,7 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
             Subscription subscription = imagePath
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(imgPath -> {
-                                mPhotoView.setImageFile(imgPath);
+                                mPhotoView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(imgPath));
                                 mProgressLayout.switchState(ProgressLayout.State.CONTENT);
                             },
                             throwable -> {

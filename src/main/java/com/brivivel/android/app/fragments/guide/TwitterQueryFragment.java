@@ -68,7 +68,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
         // more.
         Observable<Void> updates =
                 Observable.concat(Observable.just((Void) null),
-                        Observable.create(subscriber -> mSwipeRefreshLayout.setOnRefreshListener(() -> {
+                        Observable.create((Observable.OnSubscribe<Void>) subscriber -> mSwipeRefreshLayout.setOnRefreshListener(() -> {
                             getBaseActivity().getHoustonProvider().refresh();
                             subscriber.onNext(null);
                         })));

@@ -105,9 +105,10 @@ public class MyScheduleFragment extends BaseAppFragment {
                         mListView.setVisibility(View.VISIBLE);
                         mEmpty.setVisibility(View.GONE);
 
-                        // Only priority is applied here; the stable sort keeps day order among
-                        // sessions of equal priority.
+                        // Both sorts are stable: start time decides the order, priority only
+                        // breaks ties, as in DayFragment.
                         Collections.sort(sessions, new DataUtils.PriorityComparator());
+                        Collections.sort(sessions, (session, session2) -> session.startTime.compareTo(session2.startTime));
 
                         // A fresh view has no adapter, so build one and restore the scroll
                         // position saved in onPause.

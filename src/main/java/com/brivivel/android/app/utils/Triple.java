@@ -1,0 +1,14 @@
+package com.brivivel.android.app.utils;
+
+/** Three values kept together. */
+public class Triple<A, B, C> {
+    public final A first;
+    public final B second;
+    public final C third;
+
+    public Triple(A first, B second, C third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}
