@@ -1,3 +1,4 @@
+// Stand-in host example: the host's part of the start command (Robolectric launches MainActivity).
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not available here): the JSON-RPC methods.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,7 +45,13 @@ final class Rpc {
         mParams = request.path("params");
         mSession = text(request.get("session"));
         mApp = text(request.get("app"));
-        mEvent = text(request.get("event"));
+        // A single-event app's calls (and a null eventId param) are for its one event (config data.event).
+        ObjectNode app = state.app(mApp);
+        mEvent = request.hasNonNull("event") || app == null ? text(request.get("event"))
+                : text(app.path("config").path("data").get("event"));
+        if (mEvent != null && mParams.path("eventId").isNull()) {
+            ((ObjectNode) mParams).put("eventId", mEvent);
+        }
     }
 
     static ObjectNode call(State state, JsonNode request) {
@@ -375,9 +382,11 @@ final class Rpc {
                 return loginResponse(profile.path("id").asText(), "login");
             }
         }
-        ObjectNode profile = newProfile();
+        // Signed in, a new account of a network is linked to the profile (the settings' social panel).
+        String current = meOrNull();
+        ObjectNode profile = current != null ? profile(current) : newProfile();
         ((ObjectNode) profile.path("social")).put(network, socialId);
-        return loginResponse(profile.path("id").asText(), "register");
+        return loginResponse(profile.path("id").asText(), current != null ? "login" : "register");
     }
 
     private ObjectNode newProfile() {
@@ -453,6 +462,7 @@ final class Rpc {
     private JsonNode registerGcmToken() {
         String token = need("token");
         String profileId = meOrNull();
+        s.gcmTokens.add(token);
         if (profileId != null) {
             ArrayNode tokens = profile(profileId).withArray("gcmTokens");
             tokens.add(token);
@@ -791,15 +801,18 @@ final class Rpc {
         return idRev(message.path("id").asText(), "1");
     }
 
+    /** Stories on my content by others; at the app level (no event, e.g. a push) those of all my events. */
     private JsonNode notificationList() {
-        ObjectNode mine = myAttendee(mEvent);
-        me();
-        if (mine == null) {
-            return JSON.createArrayNode();
+        String profileId = me();
+        List<String> mine = new ArrayList<>();
+        for (ObjectNode attendee : s.attendees.values()) {
+            if (attendee.path("profile").asText().equals(profileId)
+                    && (mEvent == null || attendee.path("event").asText().equals(mEvent))) {
+                mine.add(attendee.path("id").asText());
+            }
         }
-        String myId = mine.path("id").asText();
         return JSON.createArrayNode().addAll(stories((record, target) ->
-                target.path("owner").asText().equals(myId) && !record.path("attendee").asText().equals(myId)));
+                mine.contains(target.path("owner").asText()) && !mine.contains(record.path("attendee").asText())));
     }
 
     // --- settings, bookmarks, demo ---
@@ -809,7 +822,8 @@ final class Rpc {
         for (JsonNode item : mParams.path("items")) {
             String id = item.path("id").asText();
             ObjectNode old = stored.get(id);
-            if (old == null || item.path("timestamp").asLong() > old.path("timestamp").asLong()) {
+            // Timestamps are in seconds: of two entries of one second, the one sent later stays.
+            if (old == null || item.path("timestamp").asLong() >= old.path("timestamp").asLong()) {
                 ObjectNode entry = item.deepCopy();
                 entry.put("rev", s.newId("rev"));
                 stored.put(id, entry);

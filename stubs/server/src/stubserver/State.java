@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not available here): its in-memory state, seeded from stubs/server/data.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,7 +20,7 @@ import static stubserver.StubServer.JSON;
 /**
  * The stand-in server's in-memory state, seeded from the data files (class path /server-data/):
  * apps.json (app configs with their settings and event codes), events.json (event configs with
- * their ads and Eventbrite orders), people.json (accounts, badges, attendees, messages),
+ * their ads), people.json (accounts, badges, attendees, messages),
  * timeline.json (posts, photos, polls, likes, replies) and tweets.json. Records keep the JSON
  * shape of the data files; Rpc turns them into the app's model JSON.
  */
@@ -39,31 +40,33 @@ public final class State {
     final ObjectNode apps;
     final ObjectNode events;
     /** Profiles by id: {id, email, password, social{}, settings{}, gcmTokens[]}. */
-    final Map<String, ObjectNode> profiles = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> profiles = new LinkedHashMap<>();
     /** Badges by id: {id, rev, owner (profile id), attrs{}, settings{}}. */
-    final Map<String, ObjectNode> badges = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> badges = new LinkedHashMap<>();
     /** Attendees by id: {id, event, profile, badge, checkedIn, checkinTime, hidden}. */
-    final Map<String, ObjectNode> attendees = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> attendees = new LinkedHashMap<>();
     /** Timeline content by id: {id, event, kind: post|photo|poll, owner (attendee id), createdAt, hidden, attrs{}}. */
-    final Map<String, ObjectNode> content = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> content = new LinkedHashMap<>();
     /** Likes: {id, target, attendee, createdAt}. */
-    final List<ObjectNode> likes = new ArrayList<>();
+    public final List<ObjectNode> likes = new ArrayList<>();
     /** Replies: {id, target, attendee, text, createdAt, hidden}. */
-    final List<ObjectNode> replies = new ArrayList<>();
+    public final List<ObjectNode> replies = new ArrayList<>();
     /** Messages: {id, event, from (badge id), to (badge id), text, createdAt}. */
-    final List<ObjectNode> messages = new ArrayList<>();
+    public final List<ObjectNode> messages = new ArrayList<>();
     final List<JsonNode> tweets = new ArrayList<>();
     /** Session token to profile id. */
     final Map<String, String> sessions = new LinkedHashMap<>();
     /** Profile id to its bookmarks (briefcase entries) by id. */
-    final Map<String, Map<String, ObjectNode>> briefcases = new LinkedHashMap<>();
+    public final Map<String, Map<String, ObjectNode>> briefcases = new LinkedHashMap<>();
     /** "profileId/eventId" of the hidden events a profile joined with a code. */
     final List<String> joined = new ArrayList<>();
     /** Password reset codes by email, kept readable for tests. */
     public final Map<String, String> resetCodes = new LinkedHashMap<>();
+    /** Push registration ids as sent, signed in or not. */
+    public final List<String> gcmTokens = new ArrayList<>();
     /** Demo requests as sent. */
     public final List<ObjectNode> demoRequests = new ArrayList<>();
-    final Map<String, Upload> uploads = new LinkedHashMap<>();
+    public final Map<String, Upload> uploads = new LinkedHashMap<>();
     private static final List<String> DATE_FIELDS =
             List.of("createdAt", "timestamp", "checkinTime", "startTime", "endTime", "startDate", "endDate", "date");
     private final AtomicInteger mIds = new AtomicInteger(1000);
@@ -153,7 +156,14 @@ public final class State {
             return null;
         }
         if (eventId == null) {
-            return app.path("config");
+            // A single-event app's config shows its one event's features.
+            String single = app.path("config").path("data").path("event").asText("");
+            if (!events.has(single)) {
+                return app.path("config");
+            }
+            ObjectNode config = app.path("config").deepCopy();
+            ((ObjectNode) config.path("data")).set("features", events.path(single).path("config").path("data").path("features"));
+            return config;
         }
         for (JsonNode card : app.path("config").path("data").path("events")) {
             if (eventId.equals(card.path("id").asText()) && events.has(eventId)) {
@@ -178,6 +188,15 @@ public final class State {
 
     List<JsonNode> tweets() {
         return tweets;
+    }
+
+    /**
+     * A ticket is a purchase: the data holds no Eventbrite orders, so every check answers not found
+     * until a test's own call adds one here.
+     */
+    public synchronized void addEventbriteOrder(String eventId, String name, String email, String orderId, String barcode) {
+        ((ObjectNode) events.path(eventId)).withObject("eventbrite").withArray("orders").addObject()
+                .put("name", name).put("email", email).put("orderId", orderId).put("barcode", barcode);
     }
 
     String storeUpload(byte[] bytes, String type) {

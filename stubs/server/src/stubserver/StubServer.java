@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not available here): the HTTP server and its routes.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -41,6 +42,9 @@ public final class StubServer {
     public static final String BASE = "http://127.0.0.1:" + PORT;
     static final ObjectMapper JSON = new ObjectMapper();
 
+    /** The JVM-wide stop action of the running server: each Robolectric sandbox loads this class anew. */
+    private static final String RUNNING = "stubserver.running";
+
     private static HttpServer sServer;
     private static volatile State sState;
 
@@ -53,6 +57,11 @@ public final class StubServer {
         if (sServer != null) {
             return;
         }
+        // A server that this class started in another class loader still holds the port.
+        Object other = System.getProperties().get(RUNNING);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.createContext("/", StubServer::handle);
@@ -63,6 +72,7 @@ public final class StubServer {
             }));
             server.start();
             sServer = server;
+            System.getProperties().put(RUNNING, (Runnable) StubServer::stop);
         } catch (IOException e) {
             throw new IllegalStateException("stub server can't listen on " + BASE, e);
         }
@@ -72,6 +82,7 @@ public final class StubServer {
         if (sServer != null) {
             sServer.stop(0);
             sServer = null;
+            System.getProperties().remove(RUNNING);
         }
     }
 

@@ -43,6 +43,7 @@ public class SocialNetwork {
     private final int mId;
     private final String mName;
     private boolean mConnected;
+    private boolean mDelivering;
     private OnLoginCompleteListener mOnLoginCompleteListener;
     private OnRequestSocialPersonCompleteListener mOnRequestCurrentPersonCompleteListener;
 
@@ -150,9 +151,12 @@ public class SocialNetwork {
         });
     }
 
-    /** Drops the callbacks of every request still running. */
+    /**
+     * Drops the callbacks of every request still running; while a callback runs (its caller ends
+     * and may chain the next request) nothing is dropped.
+     */
     public void unregisterCallback() {
-        mRunning.clear();
+        if (!mDelivering) mRunning.clear();
     }
 
     /** The person signed in to this network: made from the network's own name. */
@@ -173,7 +177,9 @@ public class SocialNetwork {
         mRunning.put(requestID, work);
         mHandler.post(() -> {
             Runnable running = mRunning.remove(requestID);
+            mDelivering = true;
             if (running != null) running.run();
+            mDelivering = false;
         });
     }
 }

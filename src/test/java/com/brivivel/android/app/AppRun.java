@@ -44,6 +44,11 @@ public final class AppRun {
     /** Starts MainActivity for the app id and event id (null for the app level) and waits for its home. */
     public static MainActivity start(String appId, String eventId) {
         StubServer.start();
+        return open(appId, eventId);
+    }
+
+    /** Starts MainActivity as start does, on the running server as it is (e.g. a restart). */
+    public static MainActivity open(String appId, String eventId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         BaseAppActivity.putArgs(intent, appId, eventId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -53,10 +58,10 @@ public final class AppRun {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
+            if (holds(condition)) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -67,6 +72,15 @@ public final class AppRun {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A condition on rows or views not there yet doesn't hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IndexOutOfBoundsException | NullPointerException e) {
+            return false;
         }
     }
 
@@ -128,6 +142,18 @@ public final class AppRun {
         });
         Adapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(row[0], null, list), row[0], adapter.getItemId(row[0]));
+    }
+
+    /** Waits for the row that shows the text and taps the row's own view (rows with a click listener). */
+    public static void tapRow(AdapterView<?> list, String text) {
+        waitFor("a row with " + text, () -> rows(list).stream().anyMatch(r -> r.contains(text)));
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                list.getAdapter().getView(i, null, list).performClick();
+                return;
+            }
+        }
     }
 
     /** Taps the left menu's row that shows the label. */

@@ -209,8 +209,8 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
             mFlowUtils);
 
         // ambWith keeps whichever source emits first: the stream of my-attendee updates or a fresh
-        // update request. An error becomes a null id, so the adapter gets null rather than the
-        // subscription ending with an unhandled error.
+        // update request. Signed out gives a null id, and a later sign-in still reaches the
+        // adapter. An error becomes a null id rather than an unhandled error.
         Observable<String> attendeeId =
             mReactiveDataFacade.getMyAttendeeUpdates()
             .ambWith(mReactiveDataFacade.updateMyAttendee())
@@ -222,7 +222,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
     }
 
     private static String getAttendeeId(Attendee attendee) {
-        return attendee.id;
+        return attendee == null ? null : attendee.id;
     }
 
     private static String nullOnError(Throwable ex) {

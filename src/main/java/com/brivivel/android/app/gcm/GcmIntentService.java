@@ -167,10 +167,10 @@ public class GcmIntentService extends IntentService {
     }
 
     private void showSimpleNotification(String appName, String message, Intent intent, String id) {
-        // Every caller shares this request code; with FLAG_UPDATE_CURRENT an earlier notification
-        // whose intent differs only in extras opens with the newest extras.
+        // The request code follows the tag, so with FLAG_UPDATE_CURRENT each notification keeps
+        // its own target and only a repeat of the same id replaces it.
         PendingIntent pIntent = PendingIntent.getActivity(this,
-                ANNOUNCEMENT_NOTIFICATION_ID,
+                id.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -250,8 +250,8 @@ public class GcmIntentService extends IntentService {
 
             String chatListBadge = bundle.getString("f");
             // The push text is "name: text". For example "Team: hi: there" gives the title "Team"
-            // and the line "hi"; only the piece after the first separator is kept.
-            String[] split = message.split(": ");
+            // and the line "hi: there"; only the first separator splits.
+            String[] split = message.split(": ", 2);
             final String conversationName = split[0];
             final String lastMessage = split.length > 1 ? split[1] : "";
 
@@ -306,7 +306,9 @@ public class GcmIntentService extends IntentService {
                 final Message message1 = messages.get(0);
                 final boolean needGenerateSingleMessage = size == 1;
 
-                String image = message1.entry.fromBadge.attrs.icon;
+                // A badge without an icon has "", which Picasso rejects; null loads no image, so
+                // the launcher icon below stands in.
+                String image = TextUtils.isEmpty(message1.entry.fromBadge.attrs.icon) ? null : message1.entry.fromBadge.attrs.icon;
                 // get() loads synchronously; a load error lands in the catch and drops the whole
                 // notification. Both sizes use the width dimension, giving a square icon.
                 Bitmap bitmap = Picasso.with(this)

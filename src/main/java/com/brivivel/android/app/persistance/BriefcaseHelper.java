@@ -47,7 +47,7 @@ public class BriefcaseHelper {
     /** The entries by id, in the order they came. */
     private final Map<String, Briefcase> mBriefcases = new LinkedHashMap<>();
     private final BehaviorSubject<List<Briefcase>> mUpdates = BehaviorSubject.create();
-    private boolean mSyncedOnce;
+    private Observable<?> mFirstSync;
 
     @Inject
     public BriefcaseHelper(SharedPreferences eventStorage, ObjectMapper mapper,
@@ -64,19 +64,20 @@ public class BriefcaseHelper {
     }
 
     /**
-     * All entries (every event's, hidden ones included), again after each change. The first
-     * subscription of a signed-in person also syncs with the server. Typed by the caller's
+     * All entries (every event's, hidden ones included), again after each change. For a
+     * signed-in person the first answer waits for one sync with the server, so that entries
+     * saved in another event's storage (e.g. a chat read mark) are known. Typed by the caller's
      * list type; the elements are Briefcases.
      */
     @SuppressWarnings("unchecked")
     public <T extends List<?>> Observable<T> getBriefcaseObservable() {
         synchronized (this) {
-            if (!mSyncedOnce && mSocialProvider.isLoggedIn()) {
-                mSyncedOnce = true;
-                sync().subscribe(list -> { }, ex -> Timber.e(ex, "briefcase sync failed"));
+            if (mFirstSync == null && mSocialProvider.isLoggedIn()) {
+                mFirstSync = sync().doOnError(ex -> Timber.e(ex, "briefcase sync failed"))
+                        .onErrorReturn(ex -> snapshot()).cache();
             }
         }
-        return (Observable<T>) (Observable<?>) mUpdates;
+        return (Observable<T>) (mFirstSync == null ? mUpdates : mFirstSync.last().flatMap(any -> mUpdates));
     }
 
     /** True when the item is bookmarked in this graph's event (or app). */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.brivivel.android.app.annotations.AppId;
 import com.brivivel.android.app.annotations.EventId;
 import com.brivivel.android.app.annotations.ForApplication;
+import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.ItemsResponse;
 import com.brivivel.android.app.model.SocialNetwork;
 import com.brivivel.android.app.model.attendee.Attendee;
@@ -46,11 +47,13 @@ public class SocialProvider {
     private final SharedPreferences mAppPreferences;
     private final String mAppId;
     private final String mEventId;
+    private final KeenHelper mKeenHelper;
 
     @Inject
     public SocialProvider(JsonRpcClient rpcClient, ObjectMapper mapper,
                           @ForApplication SharedPreferences appPreferences,
-                          @AppId String appId, @EventId String eventId) {
+                          @AppId String appId, @EventId String eventId, KeenHelper keenHelper) {
+        mKeenHelper = keenHelper;
         mRpcClient = rpcClient;
         mMapper = mapper;
         mAppPreferences = appPreferences;
@@ -243,8 +246,9 @@ public class SocialProvider {
         return call(TimelineDetails.class, "timelinePhotoThread", "id", id);
     }
 
+    /** Reported to Keen once the server has it, as is the reply. */
     public Observable<String> like(String id) {
-        return callText("like", "id", id);
+        return callText("like", "id", id).doOnNext(ok -> mKeenHelper.reportLike(id));
     }
 
     public Observable<String> unlike(String id) {
@@ -253,7 +257,7 @@ public class SocialProvider {
 
     /** Emits {id, rev} of the reply. */
     public Observable<String[]> replyTo(String id, String text) {
-        return callIdAndRev("replyTo", "id", id, "text", text);
+        return callIdAndRev("replyTo", "id", id, "text", text).doOnNext(reply -> mKeenHelper.reportReply(reply[0]));
     }
 
     /** Stores the photo bytes on the server; emits their URL. */

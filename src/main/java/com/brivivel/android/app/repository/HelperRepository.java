@@ -1,5 +1,6 @@
 package com.brivivel.android.app.repository;
 
+import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.persistance.BriefcaseHelper;
 
 import javax.inject.Inject;
@@ -10,10 +11,16 @@ import javax.inject.Inject;
 public class HelperRepository {
 
     private final BriefcaseHelper mBriefcaseHelper;
+    private final KeenHelper mKeenHelper;
 
     @Inject
-    public HelperRepository(BriefcaseHelper briefcaseHelper) {
+    public HelperRepository(BriefcaseHelper briefcaseHelper, KeenHelper keenHelper) {
         mBriefcaseHelper = briefcaseHelper;
+        mKeenHelper = keenHelper;
+    }
+
+    public KeenHelper getKeenHelper() {
+        return mKeenHelper;
     }
 
     public BriefcaseHelper getBriefcaseHelper() {

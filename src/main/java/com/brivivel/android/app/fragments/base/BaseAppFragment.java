@@ -30,6 +30,7 @@ public abstract class BaseAppFragment extends BaseFragment {
     private final List<Subscription> mOnDestroySubscriptions = new ArrayList<>();
     private final List<Subscription> mOnDestroyViewSubscriptions = new ArrayList<>();
     private final List<Subscription> mOnPauseSubscriptions = new ArrayList<>();
+    private BaseAppActivity mBaseActivity;
 
     /**
      * The layout inflated by onCreateView; 0 means the fragment has no view of its own.
@@ -41,6 +42,7 @@ public abstract class BaseAppFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mBaseActivity = (BaseAppActivity) activity;
         if (this instanceof Injectable) {
             getBaseActivity().getObjectGraph().inject(this);
         }
@@ -102,8 +104,12 @@ public abstract class BaseAppFragment extends BaseFragment {
         mOnPauseSubscriptions.add(subscription);
     }
 
+    /**
+     * The activity the screen was attached to, kept after it leaves (e.g. a login screen that goes
+     * back twice, then opens the next screen).
+     */
     public BaseAppActivity getBaseActivity() {
-        return (BaseAppActivity) getActivity();
+        return mBaseActivity;
     }
 
     /**

@@ -178,9 +178,10 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                 .subscribe(aVoid -> {
                     FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
                     int entryCount = fragmentManager.getBackStackEntryCount();
-                    // close the login screens
-                    getBaseActivity().onBackPressed();
-                    getBaseActivity().onBackPressed();
+                    // close the login screens on top (one or two), not the screen under them
+                    while (entryCount-- > 0 && getBaseActivity().getContentFragment() instanceof BaseLoginFragment) {
+                        getBaseActivity().onBackPressed();
+                    }
                     // Only a fresh registration opens badge settings, prefilled from the social
                     // profile when there is one.
                     if (registered) {

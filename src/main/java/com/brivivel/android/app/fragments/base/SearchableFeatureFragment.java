@@ -59,7 +59,7 @@ public abstract class SearchableFeatureFragment<Z extends SearchableItem & HasPr
         else {
             filtered = new ArrayList();
             for(Object o: ((HasItems) feature).getItems()) {
-                if (com.brivivel.android.app.fragments.slidingmenu.SearchFragment.match(query, (SearchableItem) o))
+                if (com.brivivel.android.app.fragments.slidingmenu.SearchFragment.match(query.toLowerCase(), (SearchableItem) o))
                     filtered.add(o);
             }
         }

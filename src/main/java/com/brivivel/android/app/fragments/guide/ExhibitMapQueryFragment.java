@@ -54,10 +54,10 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
         mProgressLayout.setHideMode(ProgressLayout.HideMode.INVISIBLE);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
 
-        // A missing or empty URL goes straight to the error state and nothing is fetched.
+        // An empty URL goes straight to the error state and nothing is fetched.
         String url = getArguments().getString("BaseQueryFragment.PARAM_ARG");
 
-        if(url == null || url.isEmpty()) {
+        if(url.isEmpty()) {
             mProgressLayout.switchState(ProgressLayout.State.ERROR, "Error");
         } else {
 

@@ -74,10 +74,14 @@ public class TwitterQueryFragment extends BaseQueryFragment {
                         })));
 
         // switchMap drops a search still in progress when a refresh starts, so only the newest
-        // result reaches the list.
+        // result reaches the list. A failed search shows the error and ends alone, so that the
+        // next pull searches again.
         Observable<List<Status>> tweetsObs =
                 updates
-                        .switchMap(any -> search(queryStr, null));
+                        .switchMap(any -> search(queryStr, null)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnError(this::showError)
+                                .onErrorResumeNext(Observable.<List<Status>>empty()));
 
         // The cast requires the parent to be a PagerFragment. Any other parent throws
         // ClassCastException here.
@@ -97,11 +101,14 @@ public class TwitterQueryFragment extends BaseQueryFragment {
                             mProgressLayout.switchState(ProgressLayout.State.CONTENT);
                             mSwipeRefreshLayout.setRefreshing(false);
                             adapter.swap(result);
-                        }, ex -> {
-                            mProgressLayout.switchState(ProgressLayout.State.ERROR, "No internet connection");
-                            Timber.e(ex, "twitter search");
-                        });
+                        }, this::showError);
         unsubscribeOnDestroyView(subscription);
+    }
+
+    private void showError(Throwable ex) {
+        mProgressLayout.switchState(ProgressLayout.State.ERROR, "No internet connection");
+        mSwipeRefreshLayout.setRefreshing(false);
+        Timber.e(ex, "twitter search");
     }
 
     /**

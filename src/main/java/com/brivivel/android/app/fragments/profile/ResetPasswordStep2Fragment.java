@@ -81,7 +81,7 @@ public class ResetPasswordStep2Fragment extends BaseAppFragment implements Injec
                                 mProgressLayout.switchState(ProgressLayout.State.CONTENT);
                                 // On success the flow goes back to the sign-up start screen, and a
                                 // short notice confirms the reset.
-                                getBaseActivity().switchContent(SignupStep1Fragment.newInstance(), true, false);
+                                getBaseActivity().switchContent(SignupStep1Fragment.newInstance(), true, true);
                                 Toast.makeText(getActivity(), "Success", Toast.LENGTH_LONG).show();
                             },
                             (Throwable throwable) -> {

@@ -80,8 +80,13 @@ public class SignupStep2Fragment extends BaseLoginFragment {
             mPasswordRepeatEditText.setError("Passwords don't match");
             mPasswordRepeatEditText.requestFocus();
         } else {
-            // Sign-up goes through the parent only after every check has passed.
-            signupWithEmail(email, password);
+            // Only after every check has passed: in connect mode the parent links the email to
+            // the signed-in profile, otherwise it signs up.
+            if (connect) {
+                loginWithEmail(email, password);
+            } else {
+                signupWithEmail(email, password);
+            }
         }
     }
 

@@ -198,7 +198,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
         // new pick shows its preview first, then the upload result replaces it.
         unsubscribeOnDestroyView(
                 Observable.switchOnNext(imageObservables.mergeWith(previewImageObservables)
-                        .map(imageObservable -> imageObservable.onErrorResumeNext((ex) -> null))
+                        .map(imageObservable -> imageObservable.onErrorResumeNext((ex) -> Observable.<String>empty()))
                 )
                         .map(imageUrl -> TextUtils.isEmpty(imageUrl) ? null : imageUrl).subscribe
                                 (

@@ -179,10 +179,10 @@ public class SocialPanelFragment extends BaseAppFragment {
 
                                         if (isForBadge) {
                                             Boolean en = mapSwitchState.get(snName);
-                                            // The badge's stored setting is inverted to get
-                                            // "enabled". The fallback is the user's unsaved
-                                            // toggle, or true if there is none.
-                                            enabled = Utils.nullSafe(() -> !badge.settings.get(DISABLE + snName), en == null ? true : en);
+                                            // The user's unsaved toggle wins; else the badge's
+                                            // stored setting, inverted to get "enabled", or true
+                                            // if there is none.
+                                            enabled = en != null ? en : Utils.nullSafe(() -> !badge.settings.get(DISABLE + snName), true);
                                             switchWidget.setActive(enabled);
 
                                             switchWidget.setSwitchListener((button, isChecked)->{

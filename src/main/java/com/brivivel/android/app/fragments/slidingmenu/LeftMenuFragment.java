@@ -38,6 +38,7 @@ import com.brivivel.android.app.fragments.WebViewFeatureFragment;
 import com.brivivel.android.app.fragments.base.AbstractFeatureFragment;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.bookmarks.BookmarkEventFragment;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
 import com.brivivel.android.app.fragments.guide.ExhibitorsFragment;
 import com.brivivel.android.app.fragments.guide.MapFragment;
@@ -55,6 +56,7 @@ import com.brivivel.android.app.model.events.Event;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.features.fake.AttendeeFeature;
 import com.brivivel.android.app.model.features.fake.BadgesFeature;
+import com.brivivel.android.app.model.features.fake.BookmarksFeature;
 import com.brivivel.android.app.model.features.fake.EventCodeFeature;
 import com.brivivel.android.app.model.features.fake.EventFeature;
 import com.brivivel.android.app.model.features.fake.PeopleFeature;
@@ -461,9 +463,9 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
 
                             // Built-in entries go in after the priority sort, so they always sit
                             // on top. Example: sorted [A, B] becomes [TimeLine, Attendee, A, B]
-                            // for an event config. Otherwise it becomes [Event, EventCode, A, B]
-                            // when a code is enabled, or [Event, A, B] when not. EventCode goes in
-                            // at 0 first, so Event pushes it to index 1.
+                            // for an event config. Otherwise it becomes [Event, EventCode, A, B,
+                            // Bookmarks] when a code is enabled, or [Event, A, B, Bookmarks] when
+                            // not. EventCode goes in at 0 first, so Event pushes it to index 1.
                             if (config.data.isEventOrSingleEvent()) {
                                 features.add(0, new TimeLineFeature());
                                 features.add(1, new AttendeeFeature());
@@ -472,6 +474,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                     features.add(0, new EventCodeFeature());
                                 }
                                 features.add(0, new EventFeature());
+                                features.add(new BookmarksFeature());
                             }
 
                             return features;
@@ -570,6 +573,8 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
             fragment = WebViewFeatureFragment.newInstance(feature.name, ((WebViewFeature) feature).webview.url);
         } else if (feature instanceof EventCodeFeature) {
             fragment = EventCodeFragment.newInstance();
+        } else if (feature instanceof BookmarksFeature) {
+            fragment = BookmarkEventFragment.newInstance();
         } else {
             throw new IllegalStateException("Can't find Fragment for this feature: " + feature);
         }

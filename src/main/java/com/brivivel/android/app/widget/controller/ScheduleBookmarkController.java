@@ -14,12 +14,13 @@ import com.brivivel.android.app.widget.controller.base.BaseBookmarkController;
 
 /**
  * Controller of a session row: a tap opens the session, a long press adds it to the user's
- * schedule or removes it from there. A row wrapped by
- * {@link GeneralBookmarkController#initializeRootView} shows the same confirmation as the other
- * bookmarks before the change is saved; a plain container saves at once.
+ * schedule (reported to Keen as a favorite, with no reminder) or removes it from there. A row
+ * wrapped by {@link GeneralBookmarkController#initializeRootView} shows the same confirmation as
+ * the other bookmarks before the change is saved; a plain container saves at once.
  */
 public class ScheduleBookmarkController extends BaseBookmarkController {
 
+    private final HelperRepository mHelperRepository;
     private OnItemClickListener mOnItemClickListener;
 
     /**
@@ -33,6 +34,7 @@ public class ScheduleBookmarkController extends BaseBookmarkController {
                                       final FrameLayout rootView,
                                       final Session session) {
         super(helperRepository.getBriefcaseHelper(), eventID);
+        mHelperRepository = helperRepository;
 
         rootView.setOnClickListener(v -> {
             if (!mConfirming && mOnItemClickListener != null) {
@@ -72,6 +74,9 @@ public class ScheduleBookmarkController extends BaseBookmarkController {
 
     private void save(Session session, boolean add) {
         mBriefcaseHelper.saveLocal(new ScheduleBriefcase(mEventID, session.id, add));
+        if (add) {
+            mHelperRepository.getKeenHelper().reportFavorite(session.id, 0);
+        }
         if (mOnBookmarksNeedInvalidateListener != null) {
             mOnBookmarksNeedInvalidateListener.onBookmarksNeedInvalidate();
         }

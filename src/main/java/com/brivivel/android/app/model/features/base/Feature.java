@@ -1,6 +1,7 @@
 package com.brivivel.android.app.model.features.base;
 
 import com.brivivel.android.app.model.features.HasPriority;
+import com.brivivel.android.app.model.features.fake.PeopleFeature;
 import com.brivivel.android.app.model.features.guide.MapFeature;
 import com.brivivel.android.app.model.features.guide.ScheduleFeature;
 import com.brivivel.android.app.model.features.guide.WebViewFeature;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * A section of the app listed in a config, mapped by its "type". Features made on the device
- * (fake.*) have no type.
+ * (fake.*) have no type; a config may list people too.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
@@ -33,6 +34,7 @@ import java.util.Map;
     @JsonSubTypes.Type(name = "guide.news", value = NewsFeature.class),
     @JsonSubTypes.Type(name = "guide.twitter", value = TwitterFeature.class),
     @JsonSubTypes.Type(name = "guide.webview", value = WebViewFeature.class),
+    @JsonSubTypes.Type(name = "people", value = PeopleFeature.class),
 })
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Feature implements HasPriority {

@@ -2,7 +2,7 @@ package com.brivivel.android.app.model.features.fake;
 
 import com.brivivel.android.app.model.features.base.Feature;
 
-/** Menu entry for people, messages and notifications (made on the device, not in configs). */
+/** Menu entry for the people of the event (a config's "people" feature). */
 public class PeopleFeature extends Feature {
 
     public PeopleFeature() {

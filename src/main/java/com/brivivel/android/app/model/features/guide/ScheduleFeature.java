@@ -79,8 +79,8 @@ public class ScheduleFeature extends Feature implements
                                 // precedence.
                                 break;
                             } catch (Exception pe) {
-                                Timber.e("can not parse color '%s'",
-                                        tracksById.get(trackId).color);
+                                // An unknown track id lands here too, so only the id is logged.
+                                Timber.e("can not parse the color of track '%s'", trackId);
                             }
                         }
 

@@ -31,9 +31,9 @@ public class ExhibitMap implements PagenableItem {
 
     @Override
     public Bundle getArgs() {
-        // An empty Bundle is passed as the fallback value for when createArgs cannot build the
-        // arguments.
-        return Utils.nullSafe(this::createArgs, new Bundle());
+        // When createArgs cannot build the arguments, the fallback holds an empty URL, which the
+        // page shows as its error state.
+        return Utils.nullSafe(this::createArgs, Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", ""));
     }
 
     @Override
