@@ -74,7 +74,8 @@ public class PeopleTest {
     private static View profile(MainActivity activity, String name) {
         tapRow(people(activity), name);
         View view = waitForContent(activity, AttendeeActivityFragment.class).getView();
-        waitFor("the badge", () -> texts(view).contains(name));
+        waitFor("the badge and its buttons", () -> texts(view).contains(name)
+                && view.findViewById(R.id.send_message_button).hasOnClickListeners());
         return view;
     }
 
