@@ -592,14 +592,14 @@ final class Rpc {
         throw new Failure(404, "not_found");
     }
 
+    /** Checks in with the ticket, which the attendee then holds. */
     private JsonNode eventbriteCheckin() {
         String orderId = str("orderId");
-        if (orderId != null) {
-            eventbriteOrder(str("email"), orderId, null, need("eventId"));
-        } else {
-            eventbriteOrder(null, null, need("barcode"), need("eventId"));
-        }
-        return checkin(need("eventId"), need("badgeId"));
+        JsonNode ticket = orderId != null ? eventbriteOrder(str("email"), orderId, null, need("eventId"))
+                : eventbriteOrder(null, null, need("barcode"), need("eventId"));
+        checkin(need("eventId"), need("badgeId"));
+        attendeeOf(me(), need("eventId")).set("ticket", ticket);
+        return OK;
     }
 
     // --- attendees and activity ---

@@ -20,6 +20,9 @@ import com.brivivel.android.app.fragments.EventCodeFragment;
 import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.eventbrite.BarcodeScannerFragment;
 import com.brivivel.android.app.fragments.eventbrite.EventbriteLoginFragment;
+import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
+import com.brivivel.android.app.fragments.profile.SignupStep2Fragment;
+import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.eventbrite.EventbriteAttendee;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.zxing.BarcodeFormat;
@@ -175,5 +178,29 @@ public class EventsTest {
         scanner.handleResult(new Result("100200300400", null, null, BarcodeFormat.QR_CODE));
         assertEquals(EVENT, startedEvent(a).getStringExtra(BaseAppActivity.PARAM_EVENT_ID));
         assertEquals("100200300400", storedTicket().barcode);
+    }
+
+    @Test
+    public void singleAppAsksForTheTicketBeforeSignUpAndChecksInWithIt() {
+        MainActivity a = start("demo-single-tickets", null);
+        click(a.findViewById(R.id.left_drawer), R.id.create_account_panel);
+        View v = waitForContent(a, EventbriteLoginFragment.class).getView();
+        StubServer.state().addEventbriteOrder(EVENT, "Tom", "tom@example.com", "ORD-5001", null);
+        type(v, R.id.email_edit_text, "tom@example.com");
+        type(v, R.id.order_id_edit_text, "ORD-5001");
+        click(v, R.id.login_button);
+        click(waitForContent(a, SignupStep1Fragment.class).getView(), R.id.fragment_profile_sign_up__use_email_button);
+        View up = waitForContent(a, SignupStep2Fragment.class).getView();
+        type(up, R.id.email_edit_text, "tom@example.com");
+        type(up, R.id.password_edit_text, "secret1");
+        type(up, R.id.password_repeat_edit_text, "secret1");
+        click(up, R.id.fragment_profile_sign_up_step_2__use_email_button);
+        View badge = waitForContent(a, EventBadgeSettings.class).getView();
+        waitFor("the badge panel", () -> badge.findViewById(R.id.name_edit_text) != null);
+        type(badge, R.id.name_edit_text, "Tom");
+        shadowOf(a).clickMenuItem(R.id.submit);
+        waitFor("the check-in with the ticket", () -> StubServer.state().attendees.values().stream().anyMatch(x ->
+                x.at("/ticket/orderId").asText().equals("ORD-5001") && x.path("checkedIn").asBoolean()
+                        && x.path("event").asText().equals(EVENT)));
     }
 }

@@ -1,12 +1,19 @@
 package com.brivivel.android.app.utils;
 
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
 import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.annotations.EventId;
+import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.eventbrite.EventbriteLoginFragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
+import com.brivivel.android.app.model.eventbrite.EventbriteAttendee;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.SocialProvider;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javax.inject.Inject;
 
@@ -25,20 +32,39 @@ public class FlowUtils {
     private final SocialProvider mSocialProvider;
     private final ReactiveDataFacade mReactiveDataFacade;
     private final String mEventId;
+    private final AppMetadataHelper mAppMetadataHelper;
+    private final SharedPreferences mAppPreferences;
+    private final ObjectMapper mMapper;
 
     @Inject
     public FlowUtils(SocialProvider socialProvider, ReactiveDataFacade reactiveDataFacade,
-                     @EventId String eventId) {
+                     @EventId String eventId, AppMetadataHelper appMetadataHelper,
+                     @ForApplication SharedPreferences appPreferences, ObjectMapper mapper) {
         mSocialProvider = socialProvider;
         mReactiveDataFacade = reactiveDataFacade;
         mEventId = eventId;
+        mAppMetadataHelper = appMetadataHelper;
+        mAppPreferences = appPreferences;
+        mMapper = mapper;
     }
 
     /**
-     * The screen to go on with: sign-up/sign-in when signed out, else the badge settings (a new
-     * badge without an attendee in the event, the attendee's badge otherwise).
+     * The screen to go on with: in a single-event app whose event names an Eventbrite event, its
+     * ticket screen until a ticket is stored; then sign-up/sign-in when signed out, else the badge
+     * settings (a new badge without an attendee in the event, the attendee's badge otherwise).
      */
     public Observable<BaseFragment> loginOrCompleteProfileFragment() {
+        if (!mAppMetadataHelper.isSingle() || EventbriteAttendee.readFromPrefs(mAppPreferences, mMapper) != null) {
+            return profileFragment();
+        }
+        return mReactiveDataFacade.updateEventTuplesList().first()
+                .flatMap(tuples -> tuples.isEmpty() || TextUtils.isEmpty(tuples.get(0).second.eventbriteEventId)
+                        ? profileFragment()
+                        : Observable.<BaseFragment>just(EventbriteLoginFragment.newInstance(
+                                tuples.get(0).first.id, tuples.get(0).second.eventbriteEventId)));
+    }
+
+    private Observable<BaseFragment> profileFragment() {
         if (!mSocialProvider.isLoggedIn()) {
             return Observable.<BaseFragment>just(SignupStep1Fragment.newInstance());
         }
