@@ -26,6 +26,7 @@ import com.brivivel.android.app.fragments.PhotoDetailsFragment;
 import com.brivivel.android.app.fragments.PostDetailsFragment;
 import com.brivivel.android.app.fragments.SendMessageFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
+import com.brivivel.android.app.fragments.guide.ExhibitorDetailsFragment;
 import com.brivivel.android.app.fragments.guide.SponsorDetailsFragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.fragments.schedule.SessionFragment;
@@ -315,6 +316,10 @@ public class TimelineTest {
         click(onScreen(feed(a), "Acme Cloud: deploy"), R.id.sponsor_layout);
         View sponsor = waitForContent(a, SponsorDetailsFragment.class).getView();
         waitFor("the sponsor", () -> texts(sponsor).contains("sponsor@acme.example.com"));
+        a.onBackPressed();
+        click(onScreen(feed(a), "Hooli at booth B4"), R.id.sponsor_layout);
+        View exhibitor = waitForContent(a, ExhibitorDetailsFragment.class).getView();
+        waitFor("the exhibitor", () -> texts(exhibitor).contains("Hooli"));
         a.onBackPressed();
         ListView list = feed(a);
         onScreen(list, "Globex presents").findViewById(R.id.session_container).performLongClick();

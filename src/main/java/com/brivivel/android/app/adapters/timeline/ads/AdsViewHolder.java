@@ -21,9 +21,11 @@ import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.guide.SessionsAdapter;
 import com.brivivel.android.app.adapters.timeline.BaseSocialContentAdapter;
 import com.brivivel.android.app.adapters.timeline.TimelineViewHolder;
+import com.brivivel.android.app.fragments.guide.ExhibitorDetailsFragment;
 import com.brivivel.android.app.fragments.guide.SponsorDetailsFragment;
 import com.brivivel.android.app.fragments.schedule.SessionFragment;
 import com.brivivel.android.app.model.ads.Advertisement;
+import com.brivivel.android.app.model.features.items.Exhibitor;
 import com.brivivel.android.app.model.features.items.Session;
 import com.brivivel.android.app.model.timeline.TimeLineItem;
 import com.brivivel.android.app.utils.Utils;
@@ -151,8 +153,10 @@ public class AdsViewHolder extends TimelineViewHolder {
     }
 
     private void openSponsorDetails(Advertisement ads, View v) {
+        // An exhibitor can be the target too; it has its own details screen.
         getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().switchContent(
-                SponsorDetailsFragment.newInstance(ads.targetId)
+                ads.entities.target instanceof Exhibitor ? ExhibitorDetailsFragment.newInstance(ads.targetId)
+                        : SponsorDetailsFragment.newInstance(ads.targetId)
         );
     }
 
