@@ -215,6 +215,7 @@ public class SettingsTest {
         MainActivity a = start(APP, null);
         View v = openAccountSettings(a);
         Switch messages = (Switch) ((ViewGroup) v.findViewById(R.id.private_messages_container)).getChildAt(1);
+        idleFor(1500); // the sign-in's profile refresh lands first: a later one would set the switch again
         assertTrue(messages.isChecked());
         messages.performClick();
         waitFor("the setting", () -> "true".equals(ada().path("settings").path("disable_messaging").asText()));

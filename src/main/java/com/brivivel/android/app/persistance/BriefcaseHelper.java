@@ -14,17 +14,19 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import rx.Observable;
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
@@ -38,6 +40,8 @@ public class BriefcaseHelper {
 
     private static final String KEY_BRIEFCASES = "briefcases";
     private static final TypeReference<List<Briefcase>> BRIEFCASES = new TypeReference<List<Briefcase>>() { };
+    /** One sync at a time, so that the server gets the changes in the order they were made. */
+    private static final Scheduler SYNCS = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private final SharedPreferences mStorage;
     private final ObjectMapper mMapper;
@@ -115,8 +119,9 @@ public class BriefcaseHelper {
 
     /**
      * Sends the entries changed on the device to the server and takes the server's entries
-     * (those of every event) in; of two entries of one id the later one stays. Emits the
-     * merged briefcase. Signed out, it is the device's briefcase as it is.
+     * (those of every event) in; of two entries of one id the later one stays, and a change not
+     * sent yet stays over the server's entry of the same second. Emits the merged briefcase.
+     * Signed out, it is the device's briefcase as it is.
      */
     public Observable<List<Briefcase>> sync() {
         if (!mSocialProvider.isLoggedIn()) {
@@ -134,12 +139,12 @@ public class BriefcaseHelper {
             try {
                 // Written with the list type, so that each entry keeps its "type".
                 final JsonNode items = mMapper.readTree(mMapper.writerFor(BRIEFCASES).writeValueAsBytes(changed));
-                return mSocialProvider.call("briefcaseSync", "items", items)
-                        .map(node -> merge(mMapper.convertValue(node, BRIEFCASES)));
-            } catch (IOException e) {
+                final JsonNode answer = mSocialProvider.call("briefcaseSync", "items", items).toBlocking().single();
+                return Observable.just(merge(mMapper.convertValue(answer, BRIEFCASES)));
+            } catch (Exception e) {
                 return Observable.error(e);
             }
-        });
+        }).subscribeOn(SYNCS);
     }
 
     private List<Briefcase> merge(List<Briefcase> fromServer) {
@@ -147,7 +152,8 @@ public class BriefcaseHelper {
         synchronized (this) {
             for (Briefcase server : fromServer) {
                 final Briefcase local = mBriefcases.get(server.id);
-                if (local == null || local.timestamp <= server.timestamp) {
+                if (local == null || local.timestamp < server.timestamp
+                        || local.timestamp == server.timestamp && local.rev != null && !local.rev.isEmpty()) {
                     mBriefcases.put(server.id, server);
                 }
             }
