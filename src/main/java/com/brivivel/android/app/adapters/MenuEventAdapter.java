@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,12 +12,10 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.utils.Utils;
 import com.squareup.picasso.Picasso;
-
-import java.util.Collections;
-import java.util.List;
 
 import rx.functions.Action1;
 
@@ -26,45 +23,25 @@ import rx.functions.Action1;
  * Left menu rows for the checked-in events: icon, name and a check-out button, which hands the
  * row's event to the listener.
  */
-public class MenuEventAdapter extends BaseAdapter {
+public class MenuEventAdapter extends ImmutableListCustomViewAdapter<ReactiveDataFacade.EventCardTuple> {
 
-    private final Context mContext;
     private final Action1<ReactiveDataFacade.EventCardTuple> mOnCheckoutListener;
-    private List<ReactiveDataFacade.EventCardTuple> mEvents = Collections.emptyList();
 
     public MenuEventAdapter(Context context, Action1<ReactiveDataFacade.EventCardTuple> onCheckoutListener) {
-        mContext = context;
+        super(context, null);
         mOnCheckoutListener = onCheckoutListener;
     }
 
-    public void swap(List<ReactiveDataFacade.EventCardTuple> events) {
-        mEvents = events != null ? events : Collections.<ReactiveDataFacade.EventCardTuple>emptyList();
-        notifyDataSetChanged();
+    @Override
+    protected View newView(LayoutInflater inflater, ViewGroup parent) {
+        final View view = inflater.inflate(R.layout.menu_event_adapter_item, parent, false);
+        view.setTag(new ViewHolder(view));
+        return view;
     }
 
     @Override
-    public int getCount() {
-        return mEvents.size();
-    }
-
-    @Override
-    public ReactiveDataFacade.EventCardTuple getItem(int position) {
-        return mEvents.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.menu_event_adapter_item, parent, false);
-            convertView.setTag(new ViewHolder(convertView));
-        }
-        final ViewHolder holder = (ViewHolder) convertView.getTag();
-        final ReactiveDataFacade.EventCardTuple tuple = getItem(position);
+    protected void bindView(View view, ReactiveDataFacade.EventCardTuple tuple, int position) {
+        final ViewHolder holder = (ViewHolder) view.getTag();
         holder.mNameTextView.setText(Utils.nullSafe(() -> tuple.second.name, ""));
         String icon = Utils.nullSafe(() -> tuple.second.icon.getURL(), null);
         Picasso.with(mContext)
@@ -74,7 +51,6 @@ public class MenuEventAdapter extends BaseAdapter {
                 .fit()
                 .into(holder.mIconImageView);
         holder.mCheckoutButton.setOnClickListener(v -> mOnCheckoutListener.call(tuple));
-        return convertView;
     }
 
     static class ViewHolder {
