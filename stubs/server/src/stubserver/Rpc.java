@@ -244,6 +244,7 @@ final class Rpc {
         ObjectNode profile = s.profiles.get(attendee.path("profile").asText());
         json.set("profile", profile == null ? null : profileJson(profile));
         json.set("hidden", attendee.path("hidden").deepCopy());
+        json.set("checkinTime", attendee.get("checkinTime"));
         return json;
     }
 

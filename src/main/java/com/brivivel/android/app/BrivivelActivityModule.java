@@ -51,6 +51,7 @@ import com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment
 import com.brivivel.android.app.fragments.slidingmenu.SearchFragment;
 import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.providers.HoustonProvider;
+import com.brivivel.android.app.providers.TimeLineAgregator;
 import com.brivivel.android.app.utils.AppMetadataHelper;
 
 import dagger.Module;
@@ -68,6 +69,7 @@ import dagger.Provides;
                 ModalEventActivity.class,
                 GcmIntentService.class,
                 HoustonProvider.class,
+                TimeLineAgregator.class,
                 AttendeeActivityFragment.class,
                 AttendeeFragment.class,
                 ChatFragment.class,

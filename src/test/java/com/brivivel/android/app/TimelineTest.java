@@ -89,6 +89,19 @@ public class TimelineTest {
         waitForContent(a, TimeLineFragment.class);
     }
 
+    /**
+     * A pull: the gesture ends in a view animation, which Robolectric does not run; its listener is called as it
+     * would. Waits for the refresh to bring the text.
+     */
+    private static void pull(MainActivity a, ListView list, String text) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor("the pulled " + text, () -> shows(list, text) && !swipe.isRefreshing());
+        idleFor(1000);
+    }
+
     private static Map<String, Object> keen(String action) {
         waitFor(action, () -> KeenClient.client().events.stream().anyMatch(e -> action.equals(e.get("action"))));
         return KeenClient.client().events.stream().filter(e -> action.equals(e.get("action"))).reduce((x, y) -> y).get();
@@ -118,20 +131,18 @@ public class TimelineTest {
         compose(b, "Fresh from the foyer");
         idleFor(1000);
         assertFalse(shows(list, "Fresh from the foyer"));
-        // The pull gesture ends in a view animation, which Robolectric does not run; its listener is called as it would.
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor("the pulled post", () -> shows(list, "Fresh from the foyer") && !swipe.isRefreshing());
+        pull(a, list, "Fresh from the foyer");
 
-        // Away from the top, a newer item shows the button, which scrolls back up.
-        compose(b, "Second from the foyer");
+        // Away from the top, a refresh (60 s, or a pull) counts only the new posts on the button, which scrolls up.
         list.smoothScrollBy(list.getChildAt(0).getHeight() + 20, 100);
+        idleFor(1500);
+        compose(b, "Second from the foyer");
+        pull(a, list, "Second from the foyer");
         Button button = (Button) a.findViewById(R.id.new_items_button);
-        waitFor("the new items button", () -> button.getVisibility() == View.VISIBLE);
         assertEquals("New 1 item", button.getText().toString());
-        assertTrue(shows(list, "Second from the foyer"));
+        compose(b, "Third from the foyer");
+        pull(a, list, "Third from the foyer");
+        assertEquals("New 2 items", button.getText().toString());
         button.performClick();
         waitFor("the top", () -> list.getFirstVisiblePosition() == 0 && button.getVisibility() != View.VISIBLE);
     }
@@ -308,6 +319,37 @@ public class TimelineTest {
         assertEquals("ad-app", keen("ads.action").get("adId"));
         View gallery = onScreen(list, "Hooli at booth B4");
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photoViewerBadgeFollowsThePageShown() {
+        MainActivity a = start(APP, EVENT);
+        ((ViewGroup) onScreen(feed(a), "2 photos").findViewById(R.id.photos_layout)).getChildAt(1).performClick();
+        View viewer = waitForContent(a, PhotoDetailsFragment.class).getView();
+        TextView owner = (TextView) viewer.findViewById(R.id.badge_name_text_view);
+        waitFor("Grace's photo", () -> texts(viewer).contains("Main stage before the keynote"));
+        idleFor(1000);
+        assertEquals("Grace Hopper", owner.getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(0);
+        waitFor("Ada's photo", () -> texts(viewer).contains("Booth B4")
+                && owner.getText().toString().equals("Ada Byron"));
+        click(viewer, R.id.badge_layout);
+        assertEquals("a-ada", waitForContent(a, AttendeeActivityFragment.class).getArguments().getString("id"));
+    }
+
+    @Test
+    public void hiddenAdLeavesTheFeedAndStaysOutAfterARefresh() throws Exception {
+        MainActivity a = start(APP, EVENT);
+        ListView list = feed(a);
+        click(onScreen(list, "Acme Cloud: deploy"), R.id.moreButton);
+        clickRow((ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), "Hide");
+        waitFor("the ad to leave", () -> !shows(list, "Acme Cloud: deploy"));
+        MainActivity b = open(APP, EVENT);
+        signIn(b, EMAIL, PASSWORD);
+        compose(b, "Fresh from the foyer");
+        pull(a, list, "Fresh from the foyer");
+        assertFalse(shows(list, "Acme Cloud: deploy"));
+        assertTrue(shows(list, "Get the Umbrella"));
     }
 
     @Test

@@ -38,7 +38,6 @@ import javax.inject.Inject;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.subjects.AsyncSubject;
 import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
@@ -71,12 +70,6 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
     List<BehaviorSubject<TimelineDetails>> mDetailsObservables;
 
     private String[] photoPostIds;
-    /**
-     * AsyncSubject gives subscribers only the last value before completion. onDetailsFetched
-     * completes it on the first fetch, so the badge shows the owner of whichever post's fetch
-     * finishes first, and later owners are ignored.
-     */
-    private final AsyncSubject<String> attendeeId = AsyncSubject.create();
 
     private BehaviorSubject<Integer> mSelectedItem;
 
@@ -249,10 +242,12 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         // restoring scroll position
         mViewPager.setCurrentItem(mSelectedItem.toBlocking().first());
 
-        // The attendee id completes after one value, so the badge is bound once and does not
-        // follow later page changes.
+        // The owner of the page shown: the badge and its click follow the page changes.
+        Observable<String> attendeeId = mSelectedItem.switchMap(this::detailsFor)
+                .map(pair -> pair.second.owner.id)
+                .distinctUntilChanged();
         unsubscribeOnDestroyView(attendeeId
-                .flatMap(mReactiveDataFacade::getAttendee)
+                .switchMap(mReactiveDataFacade::getAttendee)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::bindAttendee, PhotoDetailsFragment::onAttendeeError));
 
@@ -390,10 +385,6 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
     }
 
     private void onDetailsFetched(boolean shouldReport, String id, int position, final TimelineDetails details) {
-        // Only the first call has an effect, because the subject ignores values once it has
-        // completed.
-        attendeeId.onNext(details.owner.id);
-        attendeeId.onCompleted();
         if (shouldReport) {
             mKeenHelper.reportViewContentScreenOf(details.owner.id, id);
         }

@@ -33,8 +33,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -61,6 +63,8 @@ public class TimeLineAgregator {
     private final ObjectMapper mMapper;
 
     private final PublishSubject<Object> contentUpdates = PublishSubject.create();
+    private final PublishSubject<Object> hiddenAdsUpdates = PublishSubject.create();
+    private final Set<String> mHiddenAdIds = Collections.synchronizedSet(new HashSet<>());
     private List<RecentItem> cacheRecents = Collections.emptyList();
 
     static class AgregationBundle {
@@ -171,7 +175,9 @@ public class TimeLineAgregator {
                 recentItemsObservable,
                 customItems,
                 attendeeObs,
-                adsObs,
+                // a hidden ad leaves at once: the ads come again, and the hidden ones are left out below
+                Observable.combineLatest(adsObs, Observable.<Object>just(null).concatWith(hiddenAdsUpdates),
+                        (ads, any) -> ads),
                 AgregationBundle::new)
                 .flatMap(bundle -> {
                     // Recent blocks with no items are left out.
@@ -187,7 +193,8 @@ public class TimeLineAgregator {
                     return Observable.concat(
                             filteredTimeline,
                             notEmptyRecents,
-                            Observable.from(filterHidden(bundle.mAdvertisements, null)),
+                            Observable.from(filterHidden(bundle.mAdvertisements, null))
+                                    .filter(ad -> !mHiddenAdIds.contains(ad.getId())),
                             Observable.from(bundle.mCustomItems))
                             .toSortedList((timeLineItem, timeLineItem2) ->
                                     timeLineItem2.getTimeStamp().compareTo(timeLineItem.getTimeStamp()));
@@ -353,6 +360,14 @@ public class TimeLineAgregator {
         return recentItemObservable.toList();
     }
 
+
+    /**
+     * Keeps the ad out of the timeline, at once and for as long as this agregator lives.
+     */
+    public void hideAd(Advertisement ad) {
+        mHiddenAdIds.add(ad.getId());
+        hiddenAdsUpdates.onNext(null);
+    }
 
     public Observable<List<AbstractTimeLineContentItem>> loadOlder(String lastEntryId) {
         // Pages backwards from the given entry, 30 items at a time.

@@ -8,6 +8,8 @@ import com.brivivel.android.app.model.profile.Profile;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.Date;
+
 /** A person taking part in an event: the badge shown and the profile behind it. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Attendee implements Bookmarkable, SearchableItem {
@@ -16,6 +18,8 @@ public class Attendee implements Bookmarkable, SearchableItem {
     public Profile profile;
     /** Set (status true) when the attendee is banned from the event. */
     public Hidden hidden;
+    /** When the attendee checked in to the event. */
+    public Date checkinTime;
 
     @JsonIgnore
     public boolean isBanned() {

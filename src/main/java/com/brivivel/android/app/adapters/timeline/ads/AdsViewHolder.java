@@ -28,6 +28,7 @@ import com.brivivel.android.app.model.ads.Advertisement;
 import com.brivivel.android.app.model.features.items.Exhibitor;
 import com.brivivel.android.app.model.features.items.Session;
 import com.brivivel.android.app.model.timeline.TimeLineItem;
+import com.brivivel.android.app.providers.TimeLineAgregator;
 import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.widget.BrivivelButton;
 import com.brivivel.android.app.widget.BannerImageView;
@@ -144,8 +145,9 @@ public class AdsViewHolder extends TimelineViewHolder {
         mMoreButton.setOnClickListener(v -> {
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             MenuItem restoreItem = popupMenu.getMenu().add("Hide");
-            // The "Hide" item only consumes the click
             restoreItem.setOnMenuItemClickListener(event -> {
+                getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().getObjectGraph()
+                        .get(TimeLineAgregator.class).hideAd(ads);
                 return true;
             });
             popupMenu.show();

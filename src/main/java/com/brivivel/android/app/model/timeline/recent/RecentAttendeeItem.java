@@ -2,6 +2,7 @@ package com.brivivel.android.app.model.timeline.recent;
 
 import com.brivivel.android.app.model.attendee.Attendee;
 
+import java.util.Date;
 import java.util.List;
 
 /** Card of the people who joined lately. */
@@ -19,5 +20,10 @@ public class RecentAttendeeItem extends RecentItem<Attendee> {
     @Override
     public EntryType getEntryType() {
         return EntryType.RECENT_ATTENDEES;
+    }
+
+    @Override
+    protected Date getDate(Attendee item) {
+        return item.checkinTime;
     }
 }

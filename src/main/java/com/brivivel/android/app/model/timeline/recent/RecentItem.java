@@ -7,11 +7,10 @@ import java.util.List;
 
 /**
  * A timeline card listing recent things of one kind. Its id names the kind, so a refreshed card
- * keeps its id; it is dated when it is made.
+ * keeps its id; it is dated by its newest item, so it keeps its place among the posts.
  */
 public abstract class RecentItem<T> implements TimeLineItem {
     private final List<T> mItems;
-    private final Date mTimeStamp = new Date();
 
     protected RecentItem(List<T> items) {
         mItems = items;
@@ -21,8 +20,18 @@ public abstract class RecentItem<T> implements TimeLineItem {
         return mItems;
     }
 
+    /** The date of the item (its check-in, tweet or news date), null when it has none. */
+    protected abstract Date getDate(T item);
+
     @Override
     public Date getTimeStamp() {
-        return mTimeStamp;
+        Date newest = new Date(0);
+        for (T item : mItems) {
+            Date date = getDate(item);
+            if (date != null && date.after(newest)) {
+                newest = date;
+            }
+        }
+        return newest;
     }
 }

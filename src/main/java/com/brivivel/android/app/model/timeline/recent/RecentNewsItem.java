@@ -1,5 +1,6 @@
 package com.brivivel.android.app.model.timeline.recent;
 
+import java.util.Date;
 import java.util.List;
 
 /** Card of the latest news entries. */
@@ -17,5 +18,10 @@ public class RecentNewsItem extends RecentItem<RecentNewsEntry> {
     @Override
     public EntryType getEntryType() {
         return EntryType.RECENT_NEWS;
+    }
+
+    @Override
+    protected Date getDate(RecentNewsEntry item) {
+        return item.entry.publishedDate;
     }
 }

@@ -1,5 +1,6 @@
 package com.brivivel.android.app.model.timeline.recent;
 
+import java.util.Date;
 import java.util.List;
 
 /** Card of the latest tweets. */
@@ -17,5 +18,10 @@ public class RecentTwitterItem extends RecentItem<RecentTweet> {
     @Override
     public EntryType getEntryType() {
         return EntryType.RECENT_TWEETS;
+    }
+
+    @Override
+    protected Date getDate(RecentTweet item) {
+        return item.createdAt;
     }
 }
