@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.SearchPushTest;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +30,12 @@ import stubserver.StubServer;
 /**
  * The host example (Robolectric is the app's host here): starts the stub server, launches
  * MainActivity for the app id in system property "app" (default demo-app) and the event id in
- * "event" (optional), waits for the server's answers and prints what the screen shows.
+ * "event" (optional), waits for the server's answers and prints what the screen shows. The host is a
+ * device with Play services, so the start registers for push as on a device.
  * Run: mvn -q test -Dtest=Start -Dapp=demo-app [-Devent=summit]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchPushTest.PlayServices.class)
 public class Start {
 
     @Test

@@ -18,6 +18,7 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.EventCodeFragment;
 import com.brivivel.android.app.fragments.EventsListFragment;
+import com.brivivel.android.app.fragments.TimeLineFragment;
 import com.brivivel.android.app.fragments.eventbrite.BarcodeScannerFragment;
 import com.brivivel.android.app.fragments.eventbrite.EventbriteLoginFragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
@@ -178,6 +179,18 @@ public class EventsTest {
         scanner.handleResult(new Result("100200300400", null, null, BarcodeFormat.QR_CODE));
         assertEquals(EVENT, startedEvent(a).getStringExtra(BaseAppActivity.PARAM_EVENT_ID));
         assertEquals("100200300400", storedTicket().barcode);
+    }
+
+    @Test
+    public void singleAppTimelineActionAsksForTheTicketAndGoesNoFurtherWithoutAnOrder() {
+        MainActivity a = start("demo-single-tickets", null);
+        click(waitForContent(a, TimeLineFragment.class).getView(), R.id.action_send);
+        View v = waitForContent(a, EventbriteLoginFragment.class).getView();
+        type(v, R.id.email_edit_text, "tom@example.com");
+        type(v, R.id.order_id_edit_text, "ORD-5001");
+        click(v, R.id.login_button);
+        alert("not_found");
+        assertTrue(a.getContentFragment() instanceof EventbriteLoginFragment);
     }
 
     @Test

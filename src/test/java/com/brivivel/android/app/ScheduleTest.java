@@ -187,6 +187,7 @@ public class ScheduleTest {
         click(session, R.id.schedule_button);
         waitFor("the removal", () -> server().containsKey("s-keynote")
                 && server().get("s-keynote").path("hidden").path("status").asBoolean());
+        assertEquals(Arrays.asList("s-keynote"), favorites());
         AppRun.idleFor(500);
         assertEquals("Add to My Schedule", ((Button) session.findViewById(R.id.schedule_button)).getText().toString());
 

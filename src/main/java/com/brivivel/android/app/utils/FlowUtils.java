@@ -80,8 +80,7 @@ public class FlowUtils {
      */
     public Subscription loginedAction(Action0 action, BaseAppActivity activity) {
         if (!mSocialProvider.isLoggedIn()) {
-            activity.switchContent(SignupStep1Fragment.newInstance());
-            return Subscriptions.empty();
+            return openMissingStep(activity);
         }
         if (mEventId == null) {
             action.call();
@@ -96,8 +95,15 @@ public class FlowUtils {
                     if (attendee != null) {
                         action.call();
                     } else {
-                        activity.switchContent(EventBadgeSettings.newInstance());
+                        openMissingStep(activity);
                     }
                 }, ex -> Utils.userError(activity, ex, "Can't check your profile", "loginedAction"));
+    }
+
+    private Subscription openMissingStep(BaseAppActivity activity) {
+        return loginOrCompleteProfileFragment()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(activity::switchContent,
+                        ex -> Utils.userError(activity, ex, "Can't check your profile", "loginedAction"));
     }
 }

@@ -153,6 +153,9 @@ public class SessionFragment extends BaseAppFragment {
             boolean inSchedule = getBaseActivity().getBriefcaseHelper().isInMySchedule(mSession);
             getBaseActivity().getBriefcaseHelper().saveLocal(
                     new ScheduleBriefcase(getBaseActivity().getBriefcaseEventId(), mSession.id, !inSchedule));
+            if (!inSchedule) {
+                getBaseActivity().getKeenHelper().reportFavorite(mSession.id, 0);
+            }
             showSession(mSession, mSpeakersButton.getVisibility() == View.VISIBLE);
         }
     }
