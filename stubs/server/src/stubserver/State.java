@@ -38,7 +38,8 @@ public final class State {
     }
 
     final ObjectNode apps;
-    final ObjectNode events;
+    /** Event configs with their ads by event id, as events.json has them. */
+    public final ObjectNode events;
     /** Profiles by id: {id, email, password, social{}, settings{}, gcmTokens[]}. */
     public final Map<String, ObjectNode> profiles = new LinkedHashMap<>();
     /** Badges by id: {id, rev, owner (profile id), attrs{}, settings{}}. */

@@ -78,6 +78,13 @@ public final class StubServer {
         }
     }
 
+    /** Listens again with the state as it is, as after a dropped network. */
+    public static synchronized void resume() {
+        State state = sState;
+        start();
+        sState = state;
+    }
+
     public static synchronized void stop() {
         if (sServer != null) {
             sServer.stop(0);

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -20,16 +22,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.guide.AboutDetailsFragment;
 import com.brivivel.android.app.fragments.guide.MapFiltersFragment;
 import com.brivivel.android.app.fragments.guide.MapFragment;
 import com.brivivel.android.app.fragments.guide.PagerFragment;
 import com.brivivel.android.app.widget.ProgressLayout;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,6 +171,52 @@ public class PagesTest {
         waitFor("a new pager", () -> mActivity.getContentFragment() != pager);
         ProgressLayout again = (ProgressLayout) page((PagerFragment) mActivity.getContentFragment(), 0).findViewById(R.id.progress_layout);
         waitFor("the kept map", () -> again.getState() == ProgressLayout.State.CONTENT);
+    }
+
+    @Test
+    public void exhibitMapOfAUrlWithASlashInItsBase64LoadsAndABrokenDownloadLeavesNoFile() throws Exception {
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = broken.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart of a map".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            StubServer.start();
+            JsonNode maps = StubServer.state().events.path("summit").findValue("maps");
+            ((ObjectNode) maps.path(0).path("photo").path("origin")).put("cropUrl", StubServer.BASE + "/files/venue-map.png?hall=b");
+            ((ObjectNode) maps.path(2).path("photo").path("origin")).put("cropUrl", "http://127.0.0.1:" + broken.getLocalPort() + "/tent.png");
+            mActivity = AppRun.open(APP, EVENT);
+            AppRun.clickMenu(mActivity, "Exhibit map");
+            PagerFragment pager = waitForContent(mActivity, PagerFragment.class);
+            ProgressLayout hall = (ProgressLayout) page(pager, 0).findViewById(R.id.progress_layout);
+            ProgressLayout tent = (ProgressLayout) page(pager, 2).findViewById(R.id.progress_layout);
+            waitFor("the maps", () -> hall.getState() == ProgressLayout.State.CONTENT && tent.getState() == ProgressLayout.State.ERROR);
+            assertEquals(1, mActivity.getExternalFilesDir(null).list().length);
+        }
+    }
+
+    @Test
+    public void mapFilterOfAMapRestoredOfflineDoesNothingUntilTheConfigComes() {
+        StubServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        BaseAppActivity.putArgs(intent, APP, EVENT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        AppRun.clickMenu(controller.get(), "Venue map");
+        waitForContent(controller.get(), MapFragment.class);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        // The process is gone; the screen comes back from its saved state, with no network.
+        StubServer.stop();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, intent).setup(saved).get();
+        waitForContent(again, MapFragment.class);
+        waitFor("the filter menu", () -> again.findViewById(R.id.menu_filter) != null);
+        again.findViewById(R.id.menu_filter).performClick();
+        AppRun.idleFor(300);
+        assertTrue(again.getContentFragment() instanceof MapFragment);
     }
 
     @Test

@@ -49,7 +49,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -202,7 +201,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void bookmarksPerEventSyncAndOpenTheBookmarkedItems() {
+    public void bookmarksPerEventSyncAndOpenTheBookmarkedItems() throws Exception {
         MainActivity event = AppRun.start(APP, EVENT);
         AppRun.signIn(event, AppRun.EMAIL, AppRun.PASSWORD);
         View day = schedule(event).getView();
@@ -216,16 +215,15 @@ public class ScheduleTest {
         waitFor("the event's row", () -> rows(events).equals(Arrays.asList("Demo Summit 2024 | 1")));
 
         longPress(day, "Building event apps");
-        // made elsewhere since: the pull's sync brings it
+        // made elsewhere since: a pull while offline fails, the next pull's sync brings it
         waitFor("the server's second bookmark", () -> server().size() == 2);
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(bookmarks.findViewById(R.id.swipe_layout))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        waitFor("the new count", () -> rows(events).equals(Arrays.asList("Demo Summit 2024 | 2")));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) bookmarks.findViewById(R.id.swipe_layout);
+        StubServer.stop();
+        PagesTest.pull(bookmarks);
+        waitFor("the failed sync", () -> !swipe.isRefreshing());
+        StubServer.resume();
+        PagesTest.pull(bookmarks);
+        waitFor("the new count", () -> rows(events).equals(Arrays.asList("Demo Summit 2024 | 2")) && !swipe.isRefreshing());
 
         AppRun.clickRow(events, "Demo Summit 2024");
         View items = waitForContent(app, BookmarksFragment.class).getView();

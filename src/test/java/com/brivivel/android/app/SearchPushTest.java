@@ -179,6 +179,10 @@ public class SearchPushTest {
     public void chatPushPostsTheUnreadMessagesAndOpensTheConversation() {
         MainActivity activity = start(APP, EVENT);
         signIn(activity, EMAIL, PASSWORD);
+        // Without its text the push still posts the unread messages.
+        push("chat", "msg-000003", "f", "b-alan");
+        assertEquals("[Can I test your app?]", Arrays.toString(notification("b-alan", GcmIntentService.CHAT_NOTIFICATION_ID)
+                .extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         String[] chat = {"chat", "msg-000003", "f", "b-alan", "default", "Alan Turing: Quick one: can I test your app?"};
         push(chat);
         Notification n = notification("b-alan", GcmIntentService.CHAT_NOTIFICATION_ID);

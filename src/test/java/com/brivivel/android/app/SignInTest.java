@@ -231,7 +231,7 @@ public class SignInTest {
         click(a.findViewById(R.id.left_drawer), R.id.powered_by_brivivel);
         click(waitForContent(a, PoweredByBrivivelFragment.class).getView(), R.id.request_a_demo_button);
         View v = waitForContent(a, RequestADemoFragment.class).getView();
-        assertEquals("About this App", title(a));
+        assertEquals("Request a demo", title(a));
         click(v, R.id.submit_button);
         waitAlert("Please enter your name.");
         type(v, R.id.name_edit_text, "Bo");

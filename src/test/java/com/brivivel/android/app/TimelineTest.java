@@ -265,9 +265,14 @@ public class TimelineTest {
         waitFor("the other unlike", () -> likes("post-000001") == 1);
         idleFor(500);
         assertTrue(rows(list).get(0).endsWith("| 2 likes"));
+        // The like shown here is gone, so this unlike fails; a later tap still works.
+        click(thread, R.id.likeButton);
+        idleFor(500);
         LocalBroadcastManager.getInstance(a).sendBroadcast(
                 new Intent("COM.BRIVIVEL.LIKE_REPLY_UPDATE").putExtra("itemId", "post-000001/like"));
         waitFor("the refetch", () -> rows(list).get(0).endsWith("| 1 like"));
+        click(thread, R.id.likeButton);
+        waitFor("the like after a failed unlike", () -> rows(list).get(0).endsWith("| 2 likes") && likes("post-000001") == 2);
     }
 
     @Test
@@ -350,6 +355,20 @@ public class TimelineTest {
         pull(a, list, "Fresh from the foyer");
         assertFalse(shows(list, "Acme Cloud: deploy"));
         assertTrue(shows(list, "Get the Umbrella"));
+    }
+
+    @Test
+    public void adOfAnUnknownSponsorOpensDetailsWhoseButtonsDoNothing() {
+        StubServer.start();
+        ((ObjectNode) StubServer.state().events.path("summit").path("ads").path(0)).put("targetId", "spn-gone");
+        MainActivity a = open(APP, EVENT);
+        click(onScreen(feed(a), "Acme Cloud: deploy"), R.id.sponsor_layout);
+        View sponsor = waitForContent(a, SponsorDetailsFragment.class).getView();
+        idleFor(300);
+        click(sponsor, R.id.website_button);
+        click(sponsor, R.id.email_button);
+        click(sponsor, R.id.phone_button);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -41,7 +41,6 @@ import rx.android.observables.ViewObservable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
@@ -273,11 +272,21 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
               .flatMap(new Func1<Boolean, Observable<String>>() {
                 @Override
                 public Observable<String> call(Boolean isLiked) {
-                  return isLiked
+                  // A failed request is logged and ends alone, so later taps still send.
+                  return (isLiked
                       ? mSocialProvider.unlike(postId)
-                      : mSocialProvider.like(postId);
+                      : mSocialProvider.like(postId))
+                      .onErrorResumeNext(new Func1<Throwable, Observable<String>>() {
+                        @Override
+                        public Observable<String> call(Throwable throwable) {
+                          Timber.e(throwable, "Not liked/unliked");
+                          return Observable.empty();
+                        }
+                      });
                 }
               })
+              // updates is fed on the main thread only, one value at a time.
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe(new Action1<String>() {
                 @Override
                 public void call(String response) {
@@ -300,7 +309,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
     // Listens only while resumed. Updates that arrive while paused are not applied.
     unsubscribeOnPause(
         AndroidObservable.fromLocalBroadcast(getActivity(), new IntentFilter("COM.BRIVIVEL.LIKE_REPLY_UPDATE"))
-            .observeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<Intent>() {
               @Override
               public void call(Intent intent) {

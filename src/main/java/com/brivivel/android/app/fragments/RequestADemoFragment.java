@@ -100,6 +100,6 @@ public class RequestADemoFragment extends BaseAppFragment implements Injectable 
 
     @Override
     public String getTitle(Context context) {
-        return "About this App";
+        return context.getString(R.string.powered_by_request_a_demo);
     }
 }

@@ -97,6 +97,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
     private SocialNetworkManager mSocialNetworkManager;
     private Uri photoUri;
     private boolean sendEnabled = true;
+    private boolean mCheckingAfterLogin;
 
     private Observable<String> imageUploadUrlObservable;
     private Observable<byte[]> mRawImageBytes;
@@ -202,10 +203,11 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
         try {
             final InputStream is = contentResolver.openInputStream(photoUri);
             final Source src = Okio.source(is);
-            final BufferedSource source = Okio.buffer(src);
-            // The whole photo is read into memory. Any failure is rethrown unchecked so that it
-            // surfaces as an error of the observable.
-            return source.readByteArray();
+            // The whole photo is read into memory, and the stream closed. Any failure is rethrown
+            // unchecked so that it surfaces as an error of the observable.
+            try (final BufferedSource source = Okio.buffer(src)) {
+                return source.readByteArray();
+            }
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
@@ -339,7 +341,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
 
     @OnCheckedChanged({R.id.twitter_checkbox, R.id.facebook_checkbox, R.id.linked_in_checkbox})
     protected void socialButtonChanged(CheckBox buttonView, boolean isChecked) {
-        if(isChecked) {
+        if(isChecked && !mCheckingAfterLogin) {
             int buttonIndex = mSocialCheckboxes.indexOf(buttonView);
             final SocialNetwork socialNetwork = getSocialNetworkByIndex(buttonIndex);
             mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
@@ -361,8 +363,11 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
     }
 
     private void onSocialLoginSuccess(CheckBox buttonView, SocialNetwork socialNetwork, Integer resId) {
-        // The box is only checked again after the login succeeds.
+        // The box is only checked again after the login succeeds. The flag keeps this check from
+        // counting as the user's, which would log in again.
+        mCheckingAfterLogin = true;
         buttonView.setChecked(true);
+        mCheckingAfterLogin = false;
         // This is tied to the fragment's destroy rather than the view's, so the check routine
         // outlives the view.
         unsubscribeOnDestroy(

@@ -595,11 +595,11 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
         // materialize turns a value, an error or a completion into a Notification. first() takes
         // whichever comes first, so the refresh spinner stops on any outcome and errors never
         // reach subscribe without a handler.
-        mAgregator.loadNewer(firstId)
+        unsubscribeOnDestroyView(mAgregator.loadNewer(firstId)
             .materialize()
             .first()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::onLoadNewerDone);
+            .subscribe(this::onLoadNewerDone));
     }
 
     private static String loadNewerItemId(AbstractTimeLineContentItem item) {

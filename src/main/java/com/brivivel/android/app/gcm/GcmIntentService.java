@@ -250,8 +250,9 @@ public class GcmIntentService extends IntentService {
 
             String chatListBadge = bundle.getString("f");
             // The push text is "name: text". For example "Team: hi: there" gives the title "Team"
-            // and the line "hi: there"; only the first separator splits.
-            String[] split = message.split(": ", 2);
+            // and the line "hi: there"; only the first separator splits. A push without text gives
+            // empty ones.
+            String[] split = (message == null ? "" : message).split(": ", 2);
             final String conversationName = split[0];
             final String lastMessage = split.length > 1 ? split[1] : "";
 

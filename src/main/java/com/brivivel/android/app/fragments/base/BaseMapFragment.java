@@ -107,6 +107,10 @@ public abstract class BaseMapFragment extends BaseAppFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_filter:
+                // Nothing to filter until the feature is found.
+                if (mMapFeature == null) {
+                    break;
+                }
                 MapFiltersFragment fragment = MapFiltersFragment.newInstance(
                         mMapFeature.id,
                         getArguments().getString(PARAM_FEATURE_TITLE),

@@ -88,7 +88,7 @@ public abstract class SearchableFeatureFragment<Z extends SearchableItem & HasPr
     }
 
     private static void logError(Throwable ex) {
-        Timber.e("ERROR", ex);
+        Timber.e(ex, "ERROR");
     }
 
     private void restoreListPosition() {

@@ -138,18 +138,19 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                 .map(BookmarkEventFragment::toAppConfigDetails);
 
         // switchMap drops the combination built from an older map whenever a new briefcase list
-        // arrives. After an error, doOnError reports it and retry resubscribes, so the screen
-        // keeps updating.
+        // arrives. After an error, doOnError reports it and the next pull to refresh resubscribes,
+        // so the screen keeps updating.
         unsubscribeOnDestroyView(eventsMapObs.switchMap(eventBookmarksCountMap ->
                         combineEventsWithBookmarks(appConfigDetailsObservable, eventBookmarksCountMap))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(this::onSyncError)
-                .retry()
+                .retryWhen(errors -> errors.flatMap(error -> updates.first()))
                 .subscribe(this::onBookmarksLoaded)
         );
 
         // Each refresh starts a sync. A newer refresh unsubscribes from a sync that is still
-        // running. finallyDo clears the spinner on completion, error or unsubscribe.
+        // running. finallyDo clears the spinner on completion, error or unsubscribe. A failed sync
+        // is reported and ends alone, so that the next refresh syncs again.
         unsubscribeOnDestroyView(updates.switchMap(obj -> syncBriefcases(bh, obj))
                 .subscribe(BookmarkEventFragment::logSynced, this::onUpdateError));
     }
@@ -162,6 +163,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
     private Observable<List<Briefcase>> syncBriefcases(BriefcaseHelper bh, Object obj) {
         return bh.sync()
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onUpdateError)
+                .onErrorResumeNext(Observable.<List<Briefcase>>empty())
                 .finallyDo(this::stopRefreshing);
     }
 

@@ -63,9 +63,9 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
 
             //save downloaded file to disc
             File dir = getActivity().getExternalFilesDir(null);
-            // The cache file name is the Base64 of the URL, so each distinct URL maps to its own
-            // file. A later visit to the same URL finds it on disk.
-            final String encodedUrl = ByteString.encodeUtf8(url).base64();
+            // The cache file name is the hex SHA-256 of the URL, so each distinct URL maps to its
+            // own file, a plain name of fixed length. A later visit to the same URL finds it on disk.
+            final String encodedUrl = ByteString.encodeUtf8(url).sha256().hex();
             final File fileDst =  new File(dir, encodedUrl);
 
             // An existing file is used as is and never re-downloaded. Only a missing file triggers
@@ -91,7 +91,8 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
 
     /**
      * Runs on the io scheduler. A non-2xx response and any IOException both surface as a
-     * RuntimeException, which reaches the subscriber's error callback.
+     * RuntimeException, which reaches the subscriber's error callback. The body and the file are
+     * closed either way, and a download that breaks off leaves no file behind.
      */
     private Observable<String> loadImageToDisc(final String url, final File fileDst) {
         return RxUtils.async(() -> {
@@ -103,17 +104,18 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
                 Response response = call.execute();
 
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new RuntimeException("UnSuccessful response");
                 }
 
-                BufferedSource source = response.body().source();
-                BufferedSink sink = Okio.buffer(Okio.sink(fileDst));
-                source.readAll(sink);
-                source.close();
-                sink.close();
+                try (BufferedSource source = response.body().source();
+                     BufferedSink sink = Okio.buffer(Okio.sink(fileDst))) {
+                    source.readAll(sink);
+                }
                 return fileDst.getPath();
 
             } catch (IOException e) {
+                fileDst.delete();
                 throw new RuntimeException(e);
             }
 

@@ -162,11 +162,18 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
 
 	@OnClick(R.id.website_button)
 	public void onWebsiteClick() {
+		// Until an exhibitor is found, the buttons as laid out do nothing.
+		if (mExhibitor == null) {
+			return;
+		}
 		Utils.openBrowser(getActivity(), mExhibitor.website);
 	}
 
 	@OnClick(R.id.email_button)
 	public void onEmailClick() {
+		if (mExhibitor == null) {
+			return;
+		}
 		Intent i = new Intent(Intent.ACTION_SEND);
 		// The message/rfc822 type limits the chooser to mail-capable apps. If none handles it, the
 		// catch shows an alert.
@@ -181,6 +188,9 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
 
 	@OnClick(R.id.phone_button)
 	public void onPhoneClick() {
+		if (mExhibitor == null) {
+			return;
+		}
 		// ACTION_DIAL only pre-fills the dialer and places no call, so no call permission is
 		// involved.
 		final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mExhibitor.phone));

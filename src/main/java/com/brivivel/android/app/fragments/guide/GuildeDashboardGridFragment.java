@@ -61,8 +61,9 @@ public class GuildeDashboardGridFragment extends BaseAppFragment implements Inje
         unsubscribeOnDestroyView(mHoustonProvider.getApplicationConfig().subscribe(stageConfig -> {
             int startFrom = getArguments().getInt(PARAM_START_FROM);
 
-            // Copied so sorting does not reorder the config's own list.
-            List<Feature> featuresToShow = new ArrayList<>(stageConfig.data.features);
+            // Copied so sorting does not reorder the config's own list. No features give an empty
+            // grid.
+            List<Feature> featuresToShow = stageConfig.data.features != null ? new ArrayList<>(stageConfig.data.features) : new ArrayList<>();
 
             Collections.sort(
                     featuresToShow,

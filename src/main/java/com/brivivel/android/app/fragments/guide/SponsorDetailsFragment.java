@@ -172,11 +172,18 @@ public class SponsorDetailsFragment extends BaseAppFragment {
 
     @OnClick(R.id.website_button)
     public void onWebsiteClick() {
+        // Until a sponsor is found, the buttons as laid out do nothing.
+        if (mSponsor == null) {
+            return;
+        }
         Utils.openBrowser(getActivity(), mSponsor.website);
     }
 
     @OnClick(R.id.email_button)
     public void onEmailClick() {
+        if (mSponsor == null) {
+            return;
+        }
         Intent i = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to apps that handle mail.
         i.setType("message/rfc822");
@@ -190,6 +197,9 @@ public class SponsorDetailsFragment extends BaseAppFragment {
 
     @OnClick(R.id.phone_button)
     public void onPhoneClick() {
+        if (mSponsor == null) {
+            return;
+        }
         // ACTION_DIAL only opens the dialer with the number filled in. It does not place the call.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mSponsor.phone));
         try {

@@ -87,11 +87,11 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
                     List<Session> sessions = new ArrayList<>();
 
                     // Loop order is day, then track, then session; a session matching two selected
-                    // tracks is added twice.
+                    // tracks is added once, under the first of them.
                     for (Day day : feature.days) {
                         for (Track t : tracks) {
                             for (Session session : day.sessions) {
-                                if (session.track.contains(t.id)){
+                                if (session.track.contains(t.id) && !sessions.contains(session)){
                                     sessions.add(session);
                                 }
                             }

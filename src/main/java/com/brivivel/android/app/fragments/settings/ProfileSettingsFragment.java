@@ -42,6 +42,7 @@ import java.util.Collections;
 
 import javax.inject.Inject;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import rx.Observable;
@@ -225,11 +226,11 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
     }
 
     private void openAssetResource(final String name, final String title) {
-        // The asset is read on the io scheduler. IOException is rethrown unchecked so it reaches
-        // the error callback, where it is only logged.
+        // The asset is read on the io scheduler, and closed. IOException is rethrown unchecked so it
+        // reaches the error callback, where it is only logged.
         Async.start(() -> {
-            try {
-                return Okio.buffer(Okio.source(getActivity().getAssets().open(name))).readUtf8();
+            try (BufferedSource source = Okio.buffer(Okio.source(getActivity().getAssets().open(name)))) {
+                return source.readUtf8();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -148,6 +148,8 @@ public class SocialPanelFragment extends BaseAppFragment {
                                     mSocialSwitches.get(i).setVisibility(View.GONE);
                                     continue;
                                 }
+                                // Shown again when a settings update turns the network back on.
+                                mSocialSwitches.get(i).setVisibility(View.VISIBLE);
 
                                 final SocialNetwork sn = SocialNetwork.values()[i];
                                 final SocialSwitch switchWidget = mSocialSwitches.get(i);
