@@ -112,9 +112,6 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
     @InjectView(R.id.back_to_events_list_container)
     View backToEventsListContainer;
 
-    @InjectView(R.id.back_to_events_list_container)
-    View backToEventsView;
-
     @InjectView(R.id.account_settings_container)
     View mAccountSettingsContainer;
 
@@ -138,9 +135,6 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
 
     @InjectView(R.id.create_account_panel)
     View mCreateAccountLayout;
-
-    @InjectView(R.id.account_settings_container)
-    View accountSettingsContainer;
 
     @InjectView(R.id.account_settings_icon)
     ImageView accountSettingsIcon;
@@ -219,7 +213,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         backToEventsBackground.setAlpha(200);
 
         backToEventsListContainer.setBackgroundDrawable(backToEventsBackground);
-        accountSettingsContainer.setBackgroundDrawable(backToEventsBackground);
+        mAccountSettingsContainer.setBackgroundDrawable(backToEventsBackground);
 
         Utils.setImageViewOverrideColor(backToEventsArrow, Color.WHITE);
         Utils.setImageViewOverrideColor(accountSettingsIcon, Color.WHITE);
@@ -354,8 +348,6 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                                     (TextView) profileContainer.findViewById(R.id.badge_company_text_view);
                                             final ImageView avatarImageView =
                                                     (ImageView) profileContainer.findViewById(R.id.avatar_image_view);
-                                            final ImageView accountSettingsIcon =
-                                                    (ImageView) profileContainer.findViewById(R.id.avatar_image_view);
 
                                             // With an attendee, the avatar opens that badge's
                                             // settings. Without one, it starts the login or
@@ -383,14 +375,14 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                                                         getResources().getDimensionPixelSize(R.dimen.round_radius),
                                                                         getResources().getDimensionPixelSize(R.dimen.event_icon_border)))
                                                         .into(avatarImageView);
-                                                accountSettingsIcon.setOnClickListener(v ->
+                                                avatarImageView.setOnClickListener(v ->
                                                         getBaseActivity().switchContent(
                                                                 EventBadgeSettings.newInstance(attendee.badge.id),
                                                                 Source.LEFT_MENU,
                                                                 false, true)
                                                 );
                                             } else {
-                                                accountSettingsIcon.setOnClickListener(v -> {
+                                                avatarImageView.setOnClickListener(v -> {
                                                     unsubscribeOnDestroyView(
                                                             mFlowUtils.loginOrCompleteProfileFragment()
                                                                     .observeOn(AndroidSchedulers.mainThread())
@@ -539,15 +531,13 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         } else if (feature instanceof MapFeature) {
             fragment = MapFragment.newInstance(feature.id, feature.name);
         } else if (feature instanceof ExhibitorsFeature) {
-            ExhibitorsFeature feature2 = (ExhibitorsFeature) feature;
-            fragment = AbstractFeatureFragment.create(feature2, ExhibitorsFragment.class, baseActivity);
+            fragment = AbstractFeatureFragment.create((ExhibitorsFeature) feature, ExhibitorsFragment.class, baseActivity);
         } else if (feature instanceof NewsFeature) {
             fragment = PagerFragment.newInstance(feature, true);
         } else if (feature instanceof ScheduleFeature) {
             fragment = ScheduleRootFragment.newInstance(feature);
         } else if (feature instanceof SpeakersFeature) {
-            SpeakersFeature feature2 = (SpeakersFeature) feature;
-            fragment = AbstractFeatureFragment.create(feature2, SpeakersFragment.class, baseActivity);
+            fragment = AbstractFeatureFragment.create((SpeakersFeature) feature, SpeakersFragment.class, baseActivity);
         } else if (feature instanceof TwitterFeature) {
             fragment = PagerFragment.newInstance(feature);
         } else if (feature instanceof TimeLineFeature) {
@@ -555,11 +545,9 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         } else if (feature instanceof PeopleFeature) {
             fragment = PeopleFragment.newInstance();
         } else if (feature instanceof SponsorsFeature) {
-            SponsorsFeature feature2 = (SponsorsFeature) feature;
-            fragment = AbstractFeatureFragment.create(feature2, SponsorsFragment.class, baseActivity);
+            fragment = AbstractFeatureFragment.create((SponsorsFeature) feature, SponsorsFragment.class, baseActivity);
         } else if (feature instanceof AboutFeature) {
-            AboutFeature feature2 = (AboutFeature) feature;
-            fragment = AbstractFeatureFragment.create(feature2, AboutListFragment.class, baseActivity);
+            fragment = AbstractFeatureFragment.create((AboutFeature) feature, AboutListFragment.class, baseActivity);
         } else if (feature instanceof EventFeature) {
             fragment = EventsListFragment.newInstance();
         } else if (feature instanceof BadgesFeature) {
@@ -646,26 +634,26 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
             case NOT_LOGINED:
                 mCreateAccountLayout.setVisibility(View.VISIBLE);
                 mAccountSettingsContainer.setVisibility(View.GONE);
-                backToEventsView.setVisibility(View.GONE);
+                backToEventsListContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.GONE);
                 searchView.setVisibility(View.VISIBLE);
                 break;
             case APP:
                 mCreateAccountLayout.setVisibility(View.GONE);
                 mAccountSettingsContainer.setVisibility(View.VISIBLE);
-                backToEventsView.setVisibility(View.GONE);
+                backToEventsListContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.GONE);
                 searchView.setVisibility(View.GONE);
                 break;
             case EVENT_MULTI:
-                backToEventsView.setVisibility(View.VISIBLE);
+                backToEventsListContainer.setVisibility(View.VISIBLE);
                 mCreateAccountLayout.setVisibility(View.GONE);
                 mAccountSettingsContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.VISIBLE);
                 searchView.setVisibility(View.VISIBLE);
                 break;
             case EVENT_SINGLE:
-                backToEventsView.setVisibility(View.GONE);
+                backToEventsListContainer.setVisibility(View.GONE);
                 mCreateAccountLayout.setVisibility(View.GONE);
                 mAccountSettingsContainer.setVisibility(View.GONE);
                 profileContainer.setVisibility(View.VISIBLE);

@@ -111,9 +111,9 @@ public class SearchFragment extends SearchableFragment implements Injectable {
      * upstream and trims to "", which every non-empty string contains, so it matches every item
      * that has any text.
      */
-    public static boolean match(String query, SearchableItem object) {
+    public static boolean match(String query, SearchableItem item) {
         query = query.trim();
-        for (String s: object.searchBy()) {
+        for (String s: item.searchBy()) {
             if (!TextUtils.isEmpty(s) && s.toLowerCase().contains(query)) {
                 return true;
             }
@@ -177,10 +177,10 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                             .filter(f -> f instanceof HasItems)
                             .flatMap(f -> {
                                 if (f instanceof SpeakersFeature) {
-                                    SpeakersFeature sponsors = (SpeakersFeature) f;
+                                    SpeakersFeature speakers = (SpeakersFeature) f;
                                     return getAdaptersForFeature(
-                                            sponsors,
-                                            sponsors,
+                                            speakers,
+                                            speakers,
                                             list -> new SpeakersAdapter(ctx, list, getBaseActivity().getHelperRepository(), mBriefcaseEventId),
                                             query,
                                             getBaseActivity()
@@ -199,10 +199,10 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                                 }
 
                                 else if (f instanceof ExhibitorsFeature) {
-                                    ExhibitorsFeature localF = (ExhibitorsFeature) f;
+                                    ExhibitorsFeature exhibitors = (ExhibitorsFeature) f;
                                     return getAdaptersForFeature(
-                                            localF,
-                                            localF,
+                                            exhibitors,
+                                            exhibitors,
                                             list -> new ExhibitorsAdapter(ctx, list, getBaseActivity().getHelperRepository(), mBriefcaseEventId),
                                             query,
                                             getBaseActivity()
@@ -210,10 +210,10 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                                 }
 
                                 else if (f instanceof AboutFeature) {
-                                    AboutFeature localF = (AboutFeature) f;
+                                    AboutFeature about = (AboutFeature) f;
                                     return getAdaptersForFeature(
-                                            localF,
-                                            localF,
+                                            about,
+                                            about,
                                             list -> new AboutAdapter(ctx, list),
                                             query,
                                             getBaseActivity()
@@ -221,10 +221,10 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                                 }
 
                                 else if (f instanceof MapFeature) {
-                                    MapFeature localF = (MapFeature) f;
+                                    MapFeature map = (MapFeature) f;
                                     return getAdaptersForFeature(
-                                            localF,
-                                            localF,
+                                            map,
+                                            map,
                                             list -> new PlacesAdapter(ctx, list, getBaseActivity().getHelperRepository(), mBriefcaseEventId),
                                             query,
                                             getBaseActivity()
@@ -233,16 +233,16 @@ public class SearchFragment extends SearchableFragment implements Injectable {
 
                                 else if (f instanceof ScheduleFeature) {
 
-                                    ScheduleFeature localF = (ScheduleFeature) f;
+                                    ScheduleFeature schedule = (ScheduleFeature) f;
 
                                     // Sessions are searched through getBookmarkableItems() rather
                                     // than the feature's own items. The raw HasItems and Func1
                                     // casts let the session element type pass through the generic
                                     // helper.
-                                    HasItems sessionsHasItems = () -> ((ScheduleFeature) f).getBookmarkableItems();
+                                    HasItems sessionsHasItems = () -> schedule.getBookmarkableItems();
 
                                     Observable<Pair<String, BaseAdapter>> result = getAdaptersForFeature(
-                                            localF,
+                                            schedule,
                                             sessionsHasItems,
                                             (Func1) list -> new SessionsAdapter(ctx, (List) list, mBriefcaseEventId, SessionsAdapter.Mode.SESSIONS_IN_SPEAKER, getBaseActivity().getHelperRepository()),
                                             query,
@@ -252,11 +252,11 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                                     // A missing settings object counts as single-track. For
                                     // multi-track schedules, the tracks section is concatenated so
                                     // it always follows the sessions section.
-                                    Boolean isMultiTrack = Utils.nullSafe(() -> localF.settings.multiTrack, false);
+                                    Boolean isMultiTrack = Utils.nullSafe(() -> schedule.settings.multiTrack, false);
                                     if (isMultiTrack) {
-                                        HasItems tracksHasItems = () -> ((ScheduleFeature) f).tracks;
+                                        HasItems tracksHasItems = () -> schedule.tracks;
                                         result = result.concatWith(getAdaptersForFeature(
-                                                localF,
+                                                schedule,
                                                 tracksHasItems,
                                                 (Func1) list -> new TracksAdapter(ctx, (List) list),
                                                 query,
@@ -291,16 +291,16 @@ public class SearchFragment extends SearchableFragment implements Injectable {
         return houstonItems.concatWith(socialItems)
                 .toList()
                 .map(items -> {
-                    MergeAdapter ma = new MergeAdapter();
+                    MergeAdapter mergeAdapter = new MergeAdapter();
                     for (Pair<String, BaseAdapter> section: items) {
                         // Sections with no matches get neither a title nor rows. If nothing
                         // matches, the MergeAdapter is empty.
                         if (!section.second.isEmpty()) {
-                            ma.addView(generateTitle(section.first));
-                            ma.addAdapter(section.second);
+                            mergeAdapter.addView(generateTitle(section.first));
+                            mergeAdapter.addAdapter(section.second);
                         }
                     }
-                    return ma;
+                    return mergeAdapter;
                 });
     }
 
