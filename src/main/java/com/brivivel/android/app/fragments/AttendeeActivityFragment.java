@@ -86,7 +86,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
     ListView mListView;
 
     @InjectViews({R.id.send_message_button, R.id.social_buttons_container})
-    List<View> myViews;
+    List<View> contactViews;
     @InjectView(R.id.send_message_button)
     View sendMessageButton;
 
@@ -335,9 +335,9 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
         if(socialSettings==null) //hide buttons it is our attendee
         {
             mSocialButtonsContainer.setVisibility(View.GONE);
-            // myViews also covers the send-message button, so our own profile shows neither the
+            // contactViews also covers the send-message button, so our own profile shows neither the
             // message button nor the social bar.
-            ButterKnife.apply(myViews, Utils.visibilityAction(View.GONE));
+            ButterKnife.apply(contactViews, Utils.visibilityAction(View.GONE));
         }
         else {
             // Keys are "twitter" and "linkedin"; a missing key yields null, and setupSocialButton
@@ -564,19 +564,19 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
             //      => login to social
             //      => check friendship
             //  else => not a friend
-            final Observable<Boolean> isFriendAllready;
+            final Observable<Boolean> isFriendAlready;
             // Friendship is only queried when the network is already connected, so no login prompt
             // appears just to view a profile. Otherwise the button shows the not-connected state.
             if (actionBundle.socialNetwork.isConnected()) {
-                isFriendAllready = SocialManagerUtils.loginObservable(actionBundle.socialNetwork)
+                isFriendAlready = SocialManagerUtils.loginObservable(actionBundle.socialNetwork)
                         .flatMap((yes) -> SocialManagerUtils.checkFriendObservable(
                                     actionBundle.socialNetwork, snId)
                         );
             } else {
-                isFriendAllready = Observable.just(false);
+                isFriendAlready = Observable.just(false);
             }
 
-            final Observable<Boolean> decoratedIsFriend = isFriendAllready
+            final Observable<Boolean> decoratedIsFriend = isFriendAlready
                     .doOnNext(AttendeeActivityFragment::logAlreadyConnected)
                     .cache();
 

@@ -75,8 +75,8 @@ public class AttendeeFragment extends BaseAppFragment implements Injectable {
                 )
         );
 
-        mAttendeeAdapter.setOnItemClickListener(object -> getBaseActivity().switchContent(
-                AttendeeActivityFragment.newInstance(object.id)
+        mAttendeeAdapter.setOnItemClickListener(attendee -> getBaseActivity().switchContent(
+                AttendeeActivityFragment.newInstance(attendee.id)
         ));
 
         // The stream is kept here and subscribed in onViewCreated, so a recreated view subscribes

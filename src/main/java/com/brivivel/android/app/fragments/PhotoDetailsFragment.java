@@ -164,11 +164,11 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
 
             // Using the current drawable as placeholder keeps the old image visible while a
             // refreshed URL loads. The spinner is hidden on success and on failure alike.
-            private void loadImage(ImageView imeiew, ProgressBar progressBar, TimelineDetails details) {
+            private void loadImage(ImageView imageView, ProgressBar progressBar, TimelineDetails details) {
                 Picasso.with(getActivity())
                         .load(details.attrs.get("url"))
-                        .placeholder(imeiew.getDrawable())
-                        .into(imeiew, new Callback() {
+                        .placeholder(imageView.getDrawable())
+                        .into(imageView, new Callback() {
                             @Override
                             public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);
@@ -285,8 +285,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         getBaseActivity().switchContent(AttendeeActivityFragment.newInstance(attendeeId));
     }
 
-    private static Pair<Integer, TimelineDetails> createPair(Integer integer, TimelineDetails d) {
-        return Pair.create(integer, d);
+    private static Pair<Integer, TimelineDetails> createPair(Integer position, TimelineDetails d) {
+        return Pair.create(position, d);
     }
 
     private Observable<Pair<Integer, TimelineDetails>> detailsFor(final Integer position) {
@@ -296,8 +296,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
     private void showDetails(Pair<Integer, TimelineDetails> pair) {
         // The position is carried with the details so a like toggle refreshes the post it was made
         // on, even after a swipe.
-        int position = (int) pair.first;
-        TimelineDetails currentDetails = (TimelineDetails) pair.second;
+        int position = pair.first;
+        TimelineDetails currentDetails = pair.second;
         mMessageTextView.setText(currentDetails.attrs.get("title"));
 
         int likeDrawableRes = currentDetails.isLiked ?
@@ -328,8 +328,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
         return !like.hidden.status;
     }
 
-    private static Boolean isReplyVisible(TimelineDetails.Reply like) {
-        return !like.hidden.status;
+    private static Boolean isReplyVisible(TimelineDetails.Reply reply) {
+        return !reply.hidden.status;
     }
 
     private void onLikeClick(TimelineDetails item, int position, View v) {

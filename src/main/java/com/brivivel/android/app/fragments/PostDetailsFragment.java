@@ -66,7 +66,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
   @InjectView(R.id.company_text_view) @Optional TextView badgeCompanyTextView;
   @InjectView(R.id.position_text_view) @Optional TextView badgePositionTextView;
   @InjectView(R.id.badge_layout) @Optional View badgeLayout;
-  @InjectView(R.id.comment_edit_text) EditText commmentEditText;
+  @InjectView(R.id.comment_edit_text) EditText commentEditText;
   @InjectView(R.id.sendButton) TextView sendButton;
 
   private Observable<TimelineDetails> mDetailsObservable;
@@ -131,7 +131,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
     super.onViewCreated(view, savedInstanceState);
     // The true flag emits the current text at once, so the send button starts in the right state.
     unsubscribeOnDestroyView(
-        ViewObservable.text(commmentEditText, true)
+        ViewObservable.text(commentEditText, true)
             .map(new Func1<EditText, Editable>() {
               @Override
               public Editable call(EditText editText) {
@@ -175,7 +175,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
               likesLinearLayout.removeAllViews();
               // Counts only likes that are not hidden. For example, three likes with one hidden
               // give "2 likes".
-              int j = 0;
+              int visibleLikes = 0;
               for (TimelineDetails.Like like : details.likes) {
                 if (!like.hidden.status) {
                   ImageView badgeImage = new ImageView(getActivity());
@@ -189,21 +189,21 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                   likesLinearLayout.addView(badgeImage,
                       params
                   );
-                  String icon2 = like.owner.badge.attrs.icon;
-                  if (TextUtils.isEmpty(icon2)) {
+                  String icon = like.owner.badge.attrs.icon;
+                  if (TextUtils.isEmpty(icon)) {
                     badgeImage.setImageResource(R.drawable.no_avatar);
                   } else {
-                    Picasso.with(getActivity()).load(icon2).into(badgeImage);
+                    Picasso.with(getActivity()).load(icon).into(badgeImage);
                   }
-                  ++j;
+                  ++visibleLikes;
                 }
               }
-              if (j == 0) {
+              if (visibleLikes == 0) {
                 likeButton.setText("no likes");
-              } else if (j == 1) {
+              } else if (visibleLikes == 1) {
                 likeButton.setText("1 like");
               } else {
-                likeButton.setText(String.format("%d likes", j));
+                likeButton.setText(String.format("%d likes", visibleLikes));
               }
               mPostTimeTextView.setText(Utils.getRelativeTimeSpanString(details.createdAt.getTime()));
             }
@@ -326,7 +326,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
 
   @OnClick(R.id.sendButton)
   protected void comment(){
-    String text = commmentEditText.getText().toString();
+    String text = commentEditText.getText().toString();
     // Checked again even though the button is disabled for empty text. Whitespace-only text still
     // passes.
     if (!TextUtils.isEmpty(text)){
@@ -339,9 +339,9 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
             @Override
             public void call(String[] idAndRev) {
               // Clearing the text also disables the send button through the text stream.
-              commmentEditText.setText("");
+              commentEditText.setText("");
               updates.onNext(null);
-              Utils.hideKeyboard(getActivity(), commmentEditText);
+              Utils.hideKeyboard(getActivity(), commentEditText);
             }
           },
           new Action1<Throwable>() {

@@ -159,8 +159,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
             mRawImageBytes = RxUtils.async(this::readPhotoBytes, Schedulers.io());
 
             imageUploadUrlObservable = mRawImageBytes
-                    .flatMap(file -> mSocialProvider.uploadFile(file))
-                    .map(imageUploadUrl -> imageUploadUrl);
+                    .flatMap(file -> mSocialProvider.uploadFile(file));
         }
 
         if(photoUri == null) {
@@ -186,7 +185,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
 
         mEditText.requestFocus();
         // The keyboard is opened straight away so that typing can start at once.
-        InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(SendMessageFragment.this.getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -263,7 +262,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                                             mKeenHelper.reportMadePost(response[0]);
                                             Toast.makeText(getActivity(), "Message sent!", Toast.LENGTH_SHORT).show();
 
-                                            InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(SendMessageFragment.this.getActivity().INPUT_METHOD_SERVICE);
+                                            InputMethodManager imm = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                                             getBaseActivity().onBackPressed();
                                         },

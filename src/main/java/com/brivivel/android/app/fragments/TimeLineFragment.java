@@ -500,12 +500,12 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
             (parent, view, position, id) -> onItemClicked(items, parent, view, position ,id));
     }
 
-    private void onItemClicked(List item, AdapterView parent, View view, int position, long id) {
+    private void onItemClicked(List items, AdapterView parent, View view, int position, long id) {
         // list positions include the header view
         int index = position - mTimelineListView.getHeaderViewsCount();
-        if (!item.isEmpty() && index >= 0 && index < item.size() &&
-            item.get(index) instanceof TimeLinePost) {
-            TimeLinePost entry = (TimeLinePost) item.get(index);
+        if (!items.isEmpty() && index >= 0 && index < items.size() &&
+            items.get(index) instanceof TimeLinePost) {
+            TimeLinePost entry = (TimeLinePost) items.get(index);
             PostDetailsFragment fragment = PostDetailsFragment.newInstance(entry.id, false);
             getBaseActivity().switchContent(fragment);
         }
@@ -547,9 +547,9 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable,
             .flatMap(newAd -> delayedAd(adsListObservable, (Advertisement) newAd));
     }
 
-    private static Iterable newlyVisibleAds(List adsListLis) {
-        List prev = (List) adsListLis.get(0);
-        List current = (List) adsListLis.get(1);
+    private static Iterable newlyVisibleAds(List adsListPair) {
+        List prev = (List) adsListPair.get(0);
+        List current = (List) adsListPair.get(1);
         List result = new ArrayList<>(current);
         result.removeAll(prev);
         return result;

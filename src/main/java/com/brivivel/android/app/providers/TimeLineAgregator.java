@@ -159,19 +159,18 @@ public class TimeLineAgregator {
                 // A session ad whose session id is not in the schedule gets a null session, and
                 // filterHidden then drops it.
                 if (ads.type.equals("ads.session")) {
-                    Session session = sessionMap.get(ads.attrs.sessionId);
-                    ads.attrs.session = session;
+                    ads.attrs.session = sessionMap.get(ads.attrs.sessionId);
                 }
             }
             return advertisements;
         });
 
-        Observable<List<AbstractTimeLineContentItem>> timelineFilteredNullPosts = timeline
+        Observable<List<AbstractTimeLineContentItem>> loggedTimeline = timeline
                 .doOnNext(items -> Timber.d("timeline loaded"));
 
         // combineLatest emits nothing until all five sources have emitted at least once.
         return Observable.combineLatest(
-                timelineFilteredNullPosts,
+                loggedTimeline,
                 recentItemsObservable,
                 customItems,
                 attendeeObs,
@@ -279,11 +278,11 @@ public class TimeLineAgregator {
         // Prefers the badge from the latest attendee map and falls back to the badge already on
         // the item.
         Func1<Attendee, Badge> badgeResolver = (attendee) -> {
-            Badge ab = (Badge) badgesMap.get(attendee.id);
-            if (ab == null) {
-                ab = attendee.badge;
+            Badge badge = (Badge) badgesMap.get(attendee.id);
+            if (badge == null) {
+                badge = attendee.badge;
             }
-            return ab;
+            return badge;
         };
         // Posts whose trimmed text is empty are removed. False is the fallback passed to
         // Utils.nullSafe. Other item types pass through.
@@ -408,9 +407,9 @@ public class TimeLineAgregator {
     public static List<TimeLineItem> filterHidden(List<? extends TimeLineItem> all, String attendeeId) {
         // With a null owner id the owner clause never matches, so hidden quick polls and ads are
         // always removed.
-        final Func2<Hidden, String, Boolean> shouldShowFunc = (hidden, owneerID) -> hidden == null
+        final Func2<Hidden, String, Boolean> shouldShowFunc = (hidden, ownerId) -> hidden == null
                 || !hidden.status
-                || ("owner".equals(hidden.by) && owneerID != null && owneerID.equals(attendeeId));
+                || ("owner".equals(hidden.by) && ownerId != null && ownerId.equals(attendeeId));
 
         final List<TimeLineItem> filtered = new ArrayList<>(all.size());
         for (TimeLineItem item : all) {

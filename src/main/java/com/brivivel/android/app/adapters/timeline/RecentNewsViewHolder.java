@@ -63,12 +63,12 @@ public class RecentNewsViewHolder extends BaseRecentItemViewHolder<RecentNewsEnt
                 .subscribe(appStageConfig -> openFirstNewsFeature(baseAppActivity, appStageConfig));
     }
 
-    private static void openFirstNewsFeature(BaseAppActivity aact, AppStageConfig conf) {
+    private static void openFirstNewsFeature(BaseAppActivity activity, AppStageConfig conf) {
         List<NewsFeature> news = conf.data.getFeaturesByClass(NewsFeature.class);
         // With no news feature configured the click does nothing. With several, the first in the
         // list is opened.
         if (news.size() > 0) {
-            aact.switchContent(PagerFragment.newInstance(news.get(0)));
+            activity.switchContent(PagerFragment.newInstance(news.get(0)));
         }
     }
 

@@ -144,8 +144,8 @@ public class AdsViewHolder extends TimelineViewHolder {
 
         mMoreButton.setOnClickListener(v -> {
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
-            MenuItem restoreItem = popupMenu.getMenu().add("Hide");
-            restoreItem.setOnMenuItemClickListener(event -> {
+            MenuItem hideItem = popupMenu.getMenu().add("Hide");
+            hideItem.setOnMenuItemClickListener(item -> {
                 getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().getObjectGraph()
                         .get(TimeLineAgregator.class).hideAd(ads);
                 return true;
