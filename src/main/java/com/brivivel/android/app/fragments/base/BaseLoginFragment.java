@@ -69,7 +69,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
         super.onViewCreated(v, savedInstanceState);
         LinearLayout socialContainer = (LinearLayout)v.findViewById(R.id.social_buttons_container);
         if (socialContainer != null) {
-            Subscription socialSettings = mReactiveDataFacade.getSocialSettings()
+            Subscription socialSettingsSubscription = mReactiveDataFacade.getSocialSettings()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(settings -> {
                         // The order here must match the order of the buttons inside
@@ -98,7 +98,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                     });
             // This is tied to the view lifecycle because the callback touches views that go away
             // with it.
-            unsubscribeOnDestroyView(socialSettings);
+            unsubscribeOnDestroyView(socialSettingsSubscription);
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
         // always treated as a login, never a registration. Errors are not rewritten on this path.
         if (connect){
             registered = mSocialProvider.profileConnect(loginOrEmail, password)
-                    .map(aVoid -> false);
+                    .map(ignored -> false);
         } else {
             registered = mSocialProvider.login(loginOrEmail, password)
                     .map(response -> response.action == LoginResponse.Action.register)
@@ -131,16 +131,16 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                     }));
         }
 
-        loginOrRegiter(registered);
+        loginOrRegister(registered);
     }
 
     protected void signupWithEmail(String loginOrEmail, String password) {
 
-        loginOrRegiter(mSocialProvider.register(loginOrEmail, password)
+        loginOrRegister(mSocialProvider.register(loginOrEmail, password)
                 .map(response -> response.action == LoginResponse.Action.register));
     }
 
-    private void loginOrRegiter(Observable<Boolean> registeredObs) {
+    private void loginOrRegister(Observable<Boolean> registeredObs) {
         unsubscribeOnDestroy(registeredObs.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(registered -> {
                                     // Email flows have no social data, so an empty SocialPerson is
@@ -175,7 +175,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                 .doOnError(ex -> Timber.e(ex, "data update failed"))
                 .onErrorReturn(ex -> null)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aVoid -> {
+                .subscribe(ignored -> {
                     FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
                     int entryCount = fragmentManager.getBackStackEntryCount();
                     // close the login screens on top (one or two), not the screen under them
@@ -230,7 +230,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                             .flatMap(loginResponse -> {
                                 // Save metadata
                                 return RxUtils.saveSocialMetadata(socialPerson, socialNetworkID, mSocialProvider, mMapper)
-                                        .map(aVoid -> loginResponse);
+                                        .map(ignored -> loginResponse);
                             });
                 })
                 .observeOn(AndroidSchedulers.mainThread())

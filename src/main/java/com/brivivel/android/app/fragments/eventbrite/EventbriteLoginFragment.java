@@ -136,9 +136,9 @@ public class EventbriteLoginFragment extends BaseAppFragment implements Eventbri
         final String order = mOrderIdEditText.getText().toString();
 
         if (email.equals("demo@sample.example") && order.equals(mAppId + "demo")) {
-            EventbriteAttendee r = new EventbriteAttendee();
-            r.name = "Demo";
-            onEventbriteResponse(r);
+            EventbriteAttendee demoAttendee = new EventbriteAttendee();
+            demoAttendee.name = "Demo";
+            onEventbriteResponse(demoAttendee);
         } else {
             unsubscribeOnDestroyView(
                     mSocialProvider.eventbriteVerifyOrder(email, order, mEventId)

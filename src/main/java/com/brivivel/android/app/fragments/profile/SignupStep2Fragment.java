@@ -59,7 +59,7 @@ public class SignupStep2Fragment extends BaseLoginFragment {
     protected void useEmail() {
         final String email = mEmailEditText.getText().toString();
         final String password = mPasswordEditText.getText().toString();
-        final String passwordRepleat = mPasswordRepeatEditText.getText().toString();
+        final String passwordRepeat = mPasswordRepeatEditText.getText().toString();
 
         // Checks run in this order: empty email, no "@", empty password, fewer than 6 characters,
         // mismatch. The first failure puts an error on its own field and focuses that field, and
@@ -76,7 +76,7 @@ public class SignupStep2Fragment extends BaseLoginFragment {
         } else if (password.length() < 6) {
             mPasswordEditText.setError("Password is too short");
             mPasswordEditText.requestFocus();
-        } else if (!password.equals(passwordRepleat)) {
+        } else if (!password.equals(passwordRepeat)) {
             mPasswordRepeatEditText.setError("Passwords don't match");
             mPasswordRepeatEditText.requestFocus();
         } else {

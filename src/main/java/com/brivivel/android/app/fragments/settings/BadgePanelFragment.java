@@ -105,13 +105,13 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
             getChildFragmentManager().beginTransaction().add(new ImagePickFragment(), IMAGE_PICKER_TAG).commit();
         }
 
-        final String mBadgeId = getArguments().getString(BADGE_ID);
+        final String badgeId = getArguments().getString(BADGE_ID);
         // A null badge id means a new badge; the badge observable then emits null, and save()
         // creates a badge instead of updating one.
-        mIsNewBadge = mBadgeId == null;
+        mIsNewBadge = badgeId == null;
         // Neither factory sets this key, so it is false unless the caller adds it to the
         // arguments.
-        mIsSingle = getArguments().getBoolean("isSingle");
+        mIsSingle = getArguments().getBoolean(EventBadgeSettings.IS_SINGLE);
 
         // first().cache() makes the lookup run once and replays the same badge to the form, the
         // initial image and save(). If no badge matches the id, first() fails and the form shows
@@ -123,7 +123,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
                         return mReactiveDataFacade.updateMyBadges()
                                 .first()
                                 .lift(new FlattenOperator<>())
-                                .filter(badge -> badge.id.equals(mBadgeId));
+                                .filter(badge -> badge.id.equals(badgeId));
                     } else {
                         return Observable.just(null);
                     }
@@ -185,7 +185,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
                 mReactiveDataFacade.getProfileUpdates()
                         .switchMap((Profile profile) -> ViewObservable.clicks(mAvatarImageView, false)
                                         .subscribeOn(AndroidSchedulers.mainThread())
-                                        .map(on -> profile)
+                                        .map(clicked -> profile)
                         )
                         .subscribe(
                                 profile -> getImagePickFragment()

@@ -76,7 +76,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
         // because this fragment's arguments are handed on.
         EventBadgeSettings fragment = new EventBadgeSettings();
         Bundle b = new Bundle();
-        b.putParcelable("data", bundle);
+        b.putParcelable(BadgePanelFragment.DATA, bundle);
         fragment.setArguments(b);
         return fragment;
     }
@@ -134,7 +134,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
             unsubscribeOnDestroy(mHoustonProvider.getApplicationConfig()
                     .map(conf -> conf.data.isSingle())
                     .first()
-                    .subscribe(isSingle -> {
+                    .subscribe(configIsSingle -> {
                         final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         final BadgePanelFragment badgePanelFragment = new BadgePanelFragment();
                         // The same Bundle instance becomes the child's arguments. BADGE_ID or
@@ -143,10 +143,10 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
                         if (args == null) {
                             args = new Bundle();
                         }
-                        args.putBoolean(IS_SINGLE, isSingle);
+                        args.putBoolean(IS_SINGLE, configIsSingle);
                         badgePanelFragment.setArguments(args);
                         transaction.add(R.id.badge_edit_panel, badgePanelFragment);
-                        if (isSingle) {
+                        if (configIsSingle) {
                             final SocialPanelFragment socialPanelFragment
                                     = SocialPanelFragment.newInstance(false, null);
                             transaction.add(R.id.social_settings_panel, socialPanelFragment);
@@ -158,7 +158,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
                             transaction.add(R.id.social_settings_panel, socialPanelFragment);
                         }
                         // The general settings panel exists only for single-event apps.
-                        if (isSingle) {
+                        if (configIsSingle) {
                             transaction.add(R.id.general_settings_panel
                                     , ProfileSettingsFragment.newInstance());
                         }
@@ -222,13 +222,13 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
                                                 } else {
                                                     //do check with data if exists from eventbrite check in
                                                     //otherwise do the usual call
-                                                    final EventbriteAttendee ea = EventbriteAttendee
+                                                    final EventbriteAttendee eventbriteAttendee = EventbriteAttendee
                                                                                      .readFromPrefs(mSharedPreferences, mMapper);
                                                     // readFromPrefs returns null when no Eventbrite data
                                                     // was stored.
-                                                    if (ea != null) {
+                                                    if (eventbriteAttendee != null) {
                                                         observable = mSocialProvider
-                                                                .eventbriteCheckin(badgeIdAndRev[0], ea.email, ea.orderId, ea.barcode, eventId)
+                                                                .eventbriteCheckin(badgeIdAndRev[0], eventbriteAttendee.email, eventbriteAttendee.orderId, eventbriteAttendee.barcode, eventId)
                                                                 .map(ok -> badgeIdAndRev);
                                                     } else {
                                                         observable = mSocialProvider

@@ -178,11 +178,11 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
                 .firstOrDefault(Collections.emptyList())
                 .lift(new FlattenOperator<Event>())
                 .map(event -> event.id)
-                .doOnNext(s -> {
-                    clearEventData(s);
+                .doOnNext(eventId -> {
+                    clearEventData(eventId);
                 })
                 .lastOrDefault(null)
-                .flatMap(s -> mSocialProvider.logout())
+                .flatMap(ignored -> mSocialProvider.logout())
                 .doOnNext(s -> {
                     // Runs only after a successful server logout. It also clears the prefs file
                     // built with a null event id.

@@ -180,11 +180,11 @@ public class SocialPanelFragment extends BaseAppFragment {
                                         }
 
                                         if (isForBadge) {
-                                            Boolean en = mapSwitchState.get(snName);
+                                            Boolean toggled = mapSwitchState.get(snName);
                                             // The user's unsaved toggle wins; else the badge's
                                             // stored setting, inverted to get "enabled", or true
                                             // if there is none.
-                                            enabled = en != null ? en : Utils.nullSafe(() -> !badge.settings.get(DISABLE + snName), true);
+                                            enabled = toggled != null ? toggled : Utils.nullSafe(() -> !badge.settings.get(DISABLE + snName), true);
                                             switchWidget.setActive(enabled);
 
                                             switchWidget.setSwitchListener((button, isChecked)->{
@@ -258,7 +258,7 @@ public class SocialPanelFragment extends BaseAppFragment {
         // finallyDo clears progress on both success and error.
         unsubscribeOnDestroyView(
                 actionObservable
-                        .flatMap(pj -> mReactiveDataFacade.updateProfile())
+                        .flatMap(ok -> mReactiveDataFacade.updateProfile())
                         .observeOn(AndroidSchedulers.mainThread())
                         .finallyDo(()-> setProgress(false))
                         .subscribe(updated -> Toast.makeText(getActivity(), "Profile updated", Toast.LENGTH_SHORT).show(),
@@ -275,8 +275,8 @@ public class SocialPanelFragment extends BaseAppFragment {
         return Observable.mergeDelayError(
                 Observable.from(mapSwitchState.keySet())
                         .map(k -> {
-                            Boolean en = mapSwitchState.get(k);
-                            return mSocialProvider.badgeSettings(badgeId, DISABLE + k, !en);
+                            Boolean enabled = mapSwitchState.get(k);
+                            return mSocialProvider.badgeSettings(badgeId, DISABLE + k, !enabled);
                         })
         ).count()
                 .map(it -> true)
