@@ -219,7 +219,7 @@ public class GcmIntentService extends IntentService {
                         mReactiveDataFacade.updateNotifications()
                                 .flatMap(notifications -> Observable.from(notifications)
                                         .ofType(AbstractStory.class)
-                                        .filter(a -> itemId.equals(a.entry.object.id))
+                                        .filter(candidate -> itemId.equals(candidate.entry.object.id))
                                 ).first()
                                 .toBlocking()
                                 .firstOrDefault(null);
@@ -281,7 +281,7 @@ public class GcmIntentService extends IntentService {
                                                     .firstOrDefault("0");
 
                                     return lastReadChatMessage.flatMap(last ->
-                                                    Observable.from(messages).filter(message1 -> last.compareTo(message1.id) < 0)
+                                                    Observable.from(messages).filter(unread -> last.compareTo(unread.id) < 0)
                                     );
                                 });
 
@@ -304,12 +304,12 @@ public class GcmIntentService extends IntentService {
                     return true;
                 }
 
-                final Message message1 = messages.get(0);
+                final Message firstMessage = messages.get(0);
                 final boolean needGenerateSingleMessage = size == 1;
 
                 // A badge without an icon has "", which Picasso rejects; null loads no image, so
                 // the launcher icon below stands in.
-                String image = TextUtils.isEmpty(message1.entry.fromBadge.attrs.icon) ? null : message1.entry.fromBadge.attrs.icon;
+                String image = TextUtils.isEmpty(firstMessage.entry.fromBadge.attrs.icon) ? null : firstMessage.entry.fromBadge.attrs.icon;
                 // get() loads synchronously; a load error lands in the catch and drops the whole
                 // notification. Both sizes use the width dimension, giving a square icon.
                 Bitmap bitmap = Picasso.with(this)
@@ -336,7 +336,7 @@ public class GcmIntentService extends IntentService {
 
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                final ChatFragment fragment = ChatFragment.newInstance(chatListBadge, message1.entry.toBadge.id, conversationName);
+                final ChatFragment fragment = ChatFragment.newInstance(chatListBadge, firstMessage.entry.toBadge.id, conversationName);
                 final Intent intent = ModalEventActivity.intent(this,
                         getString(R.string.builder_app_id),
                         null,

@@ -79,16 +79,16 @@ public class KeenHelper {
      * key or value is skipped, so reportMadePost(null) sends only action=post. A pair whose key is
      * "event" or "profile" overrides the default.
      */
-    private void sendReport(String... events) {
+    private void sendReport(String... keyValuePairs) {
         if (!isActive) {
            return;
         }
 
         Map<String, Object> data = getDynamicDefaults();
-        for (int i = 0; i < events.length; ) {
+        for (int i = 0; i < keyValuePairs.length; ) {
             // Avoid putting invalid values to underlying HashMap implementation.
-            String key = events[i++];
-            String value = events[i++];
+            String key = keyValuePairs[i++];
+            String value = keyValuePairs[i++];
             if (key != null && value != null) {
                 data.put(key, value);
             }
@@ -99,7 +99,7 @@ public class KeenHelper {
             KeenClient.client().addEvent(appId, data);
         } catch(KeenException e) {
             // Failures are only logged, so analytics never interrupts the calling screen.
-            Timber.e(e, "Keen.io addEvent error. params: %s", Arrays.toString(events));
+            Timber.e(e, "Keen.io addEvent error. params: %s", Arrays.toString(keyValuePairs));
         }
     }
 

@@ -156,7 +156,7 @@ public class RxUtils {
             @Override
             public List<T> call(List<T> src) {
                 // A null input becomes a shared immutable list, so callers must not add to it.
-                return src == null ? (List<T>) Collections.emptyList() : src;
+                return src == null ? Collections.<T>emptyList() : src;
             }
         };
     }
@@ -197,16 +197,16 @@ public class RxUtils {
                 // Revisions compare as plain strings, so "10" sorts before "9"; the next fetch
                 // starts from the lexicographically highest one.
                 final T item = Collections.max(list, comparator);
-                final String lastRev = revisionGetter.call(item);
+                final String nextRev = revisionGetter.call(item);
 
-                final Observable<T> tObservable = Observable.from(list);
+                final Observable<T> pageItems = Observable.from(list);
                 // fetchOnce is called here to build the next page's Observable, but concat
                 // subscribes to it only after the current page finishes.
-                final Observable<T> loadMore = loadAllfromLastRev(lastRev, fetchOnce, revisionGetter);
+                final Observable<T> loadMore = loadAllfromLastRev(nextRev, fetchOnce, revisionGetter);
 
                 // concat subscribes to the next page only after this page's items are all emitted,
                 // so pages arrive in order and one request runs at a time.
-                return Observable.concat(tObservable, loadMore);
+                return Observable.concat(pageItems, loadMore);
             }
         });
     }
@@ -296,28 +296,28 @@ public class RxUtils {
     public static <T> Observable<T> async(final Func0<T> func, Scheduler scheduler) {
         return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
-            public void call(Subscriber<? super T> ctx) {
+            public void call(Subscriber<? super T> subscriber) {
                 try {
                     // Unsubscription is checked before every step, so no callback fires after it.
                     // A func already running still completes.
-                    if (ctx.isUnsubscribed()) {
+                    if (subscriber.isUnsubscribed()) {
                         return;
                     }
                     T value = func.call();
 
-                    if (ctx.isUnsubscribed()) {
+                    if (subscriber.isUnsubscribed()) {
                         return;
                     }
-                    ctx.onNext(value);
-                    if (ctx.isUnsubscribed()) {
+                    subscriber.onNext(value);
+                    if (subscriber.isUnsubscribed()) {
                         return;
                     }
-                    ctx.onCompleted();
+                    subscriber.onCompleted();
                 } catch (Exception ex) {
-                    if (ctx.isUnsubscribed()) {
+                    if (subscriber.isUnsubscribed()) {
                         return;
                     }
-                    ctx.onError(ex);
+                    subscriber.onError(ex);
                 }
             }
         }).subscribeOn(scheduler);
@@ -343,11 +343,11 @@ public class RxUtils {
                     public void onError(Throwable e) {
                         try {
                             subscriber.onError(func.call(e));
-                        } catch (Throwable t2) {
+                        } catch (Throwable mappingError) {
                             // If the mapping itself throws, both errors are delivered together,
                             // with the mapping failure first.
                             subscriber.onError(new CompositeException("can not map exception",
-                                    Arrays.asList(t2, e)));
+                                    Arrays.asList(mappingError, e)));
                         }
                     }
 

@@ -53,10 +53,10 @@ public class SocialManagerUtils {
     public static SocialNetworkManager initializeSocialManager(Fragment fragment) {
         FragmentManager fm =
                 fragment.getActivity().getSupportFragmentManager();
-        SocialNetworkManager progressFragment = (SocialNetworkManager)
+        SocialNetworkManager existingManager = (SocialNetworkManager)
                 fm.findFragmentByTag(SN_MANAGER_TAG);
 
-        if (progressFragment == null) {
+        if (existingManager == null) {
             SocialNetworkManager socialNetworkManager = SocialNetworkManager.Builder.from(fragment.getActivity())
                     .twitter(fragment.getString(R.string.twitter_key), fragment.getString(R.string.twitter_secret))
                     .googlePlus()
@@ -72,7 +72,7 @@ public class SocialManagerUtils {
             return socialNetworkManager;
         }
         else {
-            return progressFragment;
+            return existingManager;
         }
     }
 
@@ -274,24 +274,24 @@ public class SocialManagerUtils {
             .flatMap(personProfilePair -> {
                 SocialPerson socialPerson = personProfilePair.first;
                 Profile profile = personProfilePair.second;
-                com.brivivel.android.app.model.SocialNetwork id = Utils.getBrivivelSocialNetworkById(socialNetwork.getID());
-                String sn = id.name();
-                String userIDInRequest = profile.social.get(sn);
+                com.brivivel.android.app.model.SocialNetwork brivivelSocialNetwork = Utils.getBrivivelSocialNetworkById(socialNetwork.getID());
+                String sn = brivivelSocialNetwork.name();
+                String storedUserID = profile.social.get(sn);
                 // No stored ID for this network means it has not been linked yet, so it is
                 // connected and filled in without asking. A failure is turned into a log string
                 // rather than an error.
-                if (TextUtils.isEmpty(userIDInRequest)) {
+                if (TextUtils.isEmpty(storedUserID)) {
                     return Utils.profileConnectAndFill(socialPerson, socialNetwork, socialProvider, objectMapper)
                             .flatMap((any) -> reactiveDataFacade.updateProfile())
                             .map(any -> "new SN connected").onErrorReturn(any -> "new SN connect failed");
-                } else if (!userIDInRequest.equals(socialPerson.id) && !isLast(sn, profile.social)) {
+                } else if (!storedUserID.equals(socialPerson.id) && !isLast(sn, profile.social)) {
                     return showYesNoDialog(context, "Swap social network", "Do you want to change this account")
                             .flatMap((result) -> {
                                 if (result) {
                                     // The old ID is disconnected first, then the new person is
                                     // connected, then the profile is refreshed. An error at any
                                     // step yields "SN reconnection failed".
-                                    return socialProvider.profileDisconnect(id, userIDInRequest)
+                                    return socialProvider.profileDisconnect(brivivelSocialNetwork, storedUserID)
                                             .flatMap((ok) -> Utils.profileConnectAndFill(socialPerson, socialNetwork, socialProvider, objectMapper))
                                             .flatMap((ok) -> reactiveDataFacade.updateProfile())
                                             .map(any -> "SN reconnected").onErrorReturn(any -> "SN reconnection failed");
