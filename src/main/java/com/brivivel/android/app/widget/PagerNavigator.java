@@ -75,17 +75,17 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 updateNavigation();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -113,9 +113,9 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
             mLinesImageView.setVisibility(VISIBLE);
             mDismissTime = System.currentTimeMillis();
         });
-        listPopupWindow.setOnItemClickListener((adapterView, view, i, l) -> {
+        listPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
             mPopupWindow.dismiss();
-            mPager.setCurrentItem(i, true);
+            mPager.setCurrentItem(position, true);
         });
         mPopupWindow = listPopupWindow;
     }

@@ -58,17 +58,17 @@ public abstract class SearchableFeatureFragment<Z extends SearchableItem & HasPr
             filtered = ((HasItems) feature).getItems();
         else {
             filtered = new ArrayList();
-            for(Object o: ((HasItems) feature).getItems()) {
-                if (com.brivivel.android.app.fragments.slidingmenu.SearchFragment.match(query.toLowerCase(), (SearchableItem) o))
-                    filtered.add(o);
+            for(Object item: ((HasItems) feature).getItems()) {
+                if (SearchFragment.match(query.toLowerCase(), (SearchableItem) item))
+                    filtered.add(item);
             }
         }
         return filtered;
     }
 
-    private void onItemsLoaded(Feature feature, List integerEntitiesQueryResult) {
+    private void onItemsLoaded(Feature feature, List items) {
         // A null result becomes an empty list, so bindList never receives null.
-        bindList(integerEntitiesQueryResult == null? new ArrayList() : integerEntitiesQueryResult, (T) feature);
+        bindList(items == null? new ArrayList() : items, (T) feature);
         // Restoring after binding keeps each new search result at the previously recorded scroll
         // spot instead of jumping to the top.
         restoreListPosition();

@@ -151,7 +151,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         // Each refresh starts a sync. A newer refresh unsubscribes from a sync that is still
         // running. finallyDo clears the spinner on completion, error or unsubscribe. A failed sync
         // is reported and ends alone, so that the next refresh syncs again.
-        unsubscribeOnDestroyView(updates.switchMap(obj -> syncBriefcases(bh, obj))
+        unsubscribeOnDestroyView(updates.switchMap(trigger -> syncBriefcases(bh, trigger))
                 .subscribe(BookmarkEventFragment::logSynced, this::onUpdateError));
     }
 
@@ -160,7 +160,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         updates.onNext(null);
     }
 
-    private Observable<List<Briefcase>> syncBriefcases(BriefcaseHelper bh, Object obj) {
+    private Observable<List<Briefcase>> syncBriefcases(BriefcaseHelper bh, Object trigger) {
         return bh.sync()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(this::onUpdateError)
@@ -207,11 +207,11 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
     }
 
     private static String keyOf(Pair<String, Integer> p) {
-        return (String) p.first;
+        return p.first;
     }
 
     private static Integer countOf(Pair<String, Integer> p) {
-        return (Integer) p.second;
+        return p.second;
     }
 
     private HoustonProvider getHoustonProvider() {
@@ -220,8 +220,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         return appObjectGraph.get(HoustonProvider.class);
     }
 
-    private static AppConfigDetails toAppConfigDetails(AppStageConfig a) {
-        return (AppConfigDetails) a.data;
+    private static AppConfigDetails toAppConfigDetails(AppStageConfig config) {
+        return (AppConfigDetails) config.data;
     }
 
     private Observable<Pair<Map<String, Integer>, Pair<AppConfigDetails, List<ReactiveDataFacade.EventCardTuple>>>> combineEventsWithBookmarks(
@@ -241,15 +241,15 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                          .toList();
     }
 
-    private static Boolean isBookmarkedCheckedIn(Map eventBookmarksCountMap, ReactiveDataFacade.EventCardTuple a) {
+    private static Boolean isBookmarkedCheckedIn(Map eventBookmarksCountMap, ReactiveDataFacade.EventCardTuple tuple) {
         // An event is kept only if it has a counted bookmark and its attendee is checked in. A
         // null link in that chain counts as not checked in.
-        return eventBookmarksCountMap.keySet().contains(a.first.id)
-                && Utils.nullSafe(() -> isCheckedIn(a), false);
+        return eventBookmarksCountMap.keySet().contains(tuple.first.id)
+                && Utils.nullSafe(() -> isCheckedIn(tuple), false);
     }
 
-    private static Boolean isCheckedIn(ReactiveDataFacade.EventCardTuple a) {
-        return a.first.attendee.checkedIn;
+    private static Boolean isCheckedIn(ReactiveDataFacade.EventCardTuple tuple) {
+        return tuple.first.attendee.checkedIn;
     }
 
     private static Pair<Map<String, Integer>, Pair<AppConfigDetails, List<ReactiveDataFacade.EventCardTuple>>> zipBookmarks(
@@ -273,11 +273,11 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         // eventTuples.size() map one-to-one to tuples, which onEventClicked relies on.
         List<BookmarkEventsAdapter.BookmarkedEvent> bookmarksPerEvent = new ArrayList(eventTuples.size());
 
-        for(ReactiveDataFacade.EventCardTuple a: (List<ReactiveDataFacade.EventCardTuple>) eventTuples) {
-            final EventCard card = a.second;
+        for(ReactiveDataFacade.EventCardTuple tuple: (List<ReactiveDataFacade.EventCardTuple>) eventTuples) {
+            final EventCard card = tuple.second;
             // The key is present because filterBookmarkedTuples kept only events found in this
             // map.
-            final int count = (int) eventBookmarksCountMap.get(a.first.id);
+            final int count = (int) eventBookmarksCountMap.get(tuple.first.id);
             final BookmarkEventsAdapter.BookmarkedEvent bookmarkedEvent = new BookmarkEventsAdapter.BookmarkedEvent(
                     Utils.nullSafe(() -> getIconUrl(card)),
                     card.name,
@@ -288,7 +288,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         // add bookmarks for the app
         if(eventBookmarksCountMap.containsKey(mAppId)) {
             final BookmarkEventsAdapter.BookmarkedEvent app =
-                    new BookmarkEventsAdapter.BookmarkedEvent("APP_ICOIN",
+                    new BookmarkEventsAdapter.BookmarkedEvent(BookmarkEventsAdapter.APP_ICON,
                             mAppMetadataHelper.getApplicationName(), (int) eventBookmarksCountMap.get(mAppId));
             bookmarksPerEvent.add(app);
         }
@@ -300,8 +300,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                 onEventClicked(eventTuples, parent, child, position, id));
     }
 
-    private static String getIconUrl(EventCard a) {
-        return a.icon.origin.cropUrl;
+    private static String getIconUrl(EventCard card) {
+        return card.icon.origin.cropUrl;
     }
 
     private void onEventClicked(List eventTuples, AdapterView parent, View child, int position, long id) {

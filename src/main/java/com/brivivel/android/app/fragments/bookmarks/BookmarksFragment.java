@@ -262,7 +262,7 @@ public class BookmarksFragment extends BaseAppFragment {
     }
 
     private <T extends Feature & BookmarkableFeature<?>> List<T> getBookmarkedFeatures(ConfigDetails config, List<Attendee> people, Set<String> briefcaseIds) {
-        List<T> resultFeaures = new ArrayList<>();
+        List<T> resultFeatures = new ArrayList<>();
 
         List<Feature> allFeatures;
         if (config.features != null) {
@@ -301,11 +301,11 @@ public class BookmarksFragment extends BaseAppFragment {
                         .toBlocking().single();
 
                 if (!empty) {
-                    resultFeaures.add(bookmarkableFeature);
+                    resultFeatures.add(bookmarkableFeature);
                 }
             }
         }
-        return resultFeaures;
+        return resultFeatures;
     }
 
     /**
@@ -332,9 +332,9 @@ public class BookmarksFragment extends BaseAppFragment {
         } else if (feature instanceof MapFeature) {
             adapter = new PlacesAdapter(getActivity(), (List<Place>) items, mHelperRepository, mBriefcaseEventId);
         } else if (feature instanceof FakeAttnedeeFeature) {
-            AttendeeAdapter adt = new AttendeeAdapter(getActivity(), mHelperRepository, mBriefcaseEventId);
-            adt.swap((List<Attendee>) items);
-            adapter = adt;
+            AttendeeAdapter attendeeAdapter = new AttendeeAdapter(getActivity(), mHelperRepository, mBriefcaseEventId);
+            attendeeAdapter.swap((List<Attendee>) items);
+            adapter = attendeeAdapter;
         }
         return adapter;
     }

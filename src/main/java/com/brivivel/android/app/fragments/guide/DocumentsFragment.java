@@ -2,6 +2,7 @@ package com.brivivel.android.app.fragments.guide;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -104,8 +105,8 @@ public class DocumentsFragment extends BaseAppFragment {
                                 // The cache color hint equals the white background, so the list
                                 // keeps a white fill while scrolling.
                                 mListView.setPadding(0, 0, 0, 0);
-                                mListView.setBackgroundColor(0xFFFFFFFF);
-                                mListView.setCacheColorHint(0xFFFFFFFF);
+                                mListView.setBackgroundColor(Color.WHITE);
+                                mListView.setCacheColorHint(Color.WHITE);
                                 mListView.setAdapter(documentsAdapter);
                             }
                         })
@@ -114,25 +115,25 @@ public class DocumentsFragment extends BaseAppFragment {
 
     @OnItemClick(R.id.list)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FileItem object = (FileItem) parent.getAdapter().getItem(position);
+        FileItem fileItem = (FileItem) parent.getAdapter().getItem(position);
         // Any failure, such as a URL DownloadManager.Request rejects, is logged and shown as a
         // generic alert.
         try {
             DownloadManager manager =
                     (DownloadManager)getBaseActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(object.url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileItem.url));
             // setNotificationVisibility exists from API 11, so older devices skip it and keep the
             // default notification.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
-            request.setTitle(object.name);
+            request.setTitle(fileItem.name);
             manager.enqueue(request);
 
             Toast.makeText(
                     getActivity(),
-                    "Start downloading "+object.name+", please check you downloads.",
+                    "Start downloading "+fileItem.name+", please check you downloads.",
                     Toast.LENGTH_SHORT
             ).show();
 

@@ -55,7 +55,7 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
 
         // An empty URL goes straight to the error state and nothing is fetched.
-        String url = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+        String url = getArguments().getString(PARAM_ARG);
 
         if(url.isEmpty()) {
             mProgressLayout.switchState(ProgressLayout.State.ERROR, "Error");

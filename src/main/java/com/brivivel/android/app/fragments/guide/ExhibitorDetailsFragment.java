@@ -196,7 +196,7 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
 		final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mExhibitor.phone));
 		try {
 			startActivity(intent);
-		} catch (ActivityNotFoundException acty) {
+		} catch (ActivityNotFoundException ex) {
 			Utils.showAlert(getActivity(), "Can't find app to call.");
 		}
 	}

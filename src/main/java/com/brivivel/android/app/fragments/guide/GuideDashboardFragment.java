@@ -1,5 +1,6 @@
 package com.brivivel.android.app.fragments.guide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -85,7 +86,7 @@ public class GuideDashboardFragment extends BaseAppFragment implements Injectabl
                         final float density = getResources().getDisplayMetrics().density;
 
                         //Set circle indicator style
-                        mCirclePageIndicator.setBackgroundColor(0);
+                        mCirclePageIndicator.setBackgroundColor(Color.TRANSPARENT);
                         // The 5dp radius is converted to pixels. For example, density 2.0 gives
                         // 10px.
                         mCirclePageIndicator.setRadius(5 * density);

@@ -98,7 +98,7 @@ public class GuildeDashboardGridFragment extends BaseAppFragment implements Inje
             // Assumes the returned fragment already has an arguments bundle. A null bundle throws
             // here and ends in the alert below.
             Bundle args = fragment.getArguments();
-            args.putBoolean("BaseAppFragment.PARAM_IS_LAUNCHED_FROM_GUIDE", true);
+            args.putBoolean(PARAM_IS_LAUNCHED_FROM_GUIDE, true);
             fragment.setArguments(args);
             getBaseActivity().switchContent(fragment);
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class NewsQueryFragment extends BaseQueryFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mFeedUrl = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+        mFeedUrl = getArguments().getString(PARAM_ARG);
 
         // switchMap drops a fetch still in flight when a new refresh arrives, so only the latest
         // response reaches the list.

@@ -34,7 +34,7 @@ public class SpeakersInSessionFragment extends BaseAppFragment implements Inject
      */
     @BriefcaseEventId
     @Inject
-    String mAppStageID;
+    String mBriefcaseEventId;
 
     public static SpeakersInSessionFragment newInstance(String sessionId) {
         SpeakersInSessionFragment fragment = new SpeakersInSessionFragment();

@@ -49,7 +49,7 @@ class SpeakersInSessionLoader implements Action1<AppStageConfig> {
         SpeakersAdapter speakersAdapter = new SpeakersAdapter(fragment.getActivity(),
                 speakers,
                 fragment.mHelperRepository,
-                fragment.mAppStageID);
+                fragment.mBriefcaseEventId);
         // The list view itself is set to white above, so the adapter is told not to set row
         // backgrounds.
         speakersAdapter.setDontSetBackground(true);

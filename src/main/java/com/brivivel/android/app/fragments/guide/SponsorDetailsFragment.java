@@ -78,12 +78,12 @@ public class SponsorDetailsFragment extends BaseAppFragment {
                 .getApplicationConfig()
                 .subscribe(config -> {
 
-                    List<SponsorsFeature> feature =
+                    List<SponsorsFeature> features =
                             config.data.getFeaturesByClass(SponsorsFeature.class);
 
                     // stop at the first sponsor with a matching id across all features
                     featuresLoop:
-                    for (SponsorsFeature sponsorsFeature : feature) {
+                    for (SponsorsFeature sponsorsFeature : features) {
                         for (Sponsor sponsor : sponsorsFeature.sponsors) {
                             if (sponsorId.equals(sponsor.id)) {
                                 mSponsor = sponsor;

@@ -24,7 +24,7 @@ public class SponsorsFragment extends SearchableFeatureFragment<Sponsor, Sponsor
             BaseAdapter adapter;
             // A single "MANUAL" group means the sponsors are shown unsectioned: one flat adapter
             // with no titles.
-            if (data.groups.size() == 1 && data.groups.get(0).equals("MANUAL")) {
+            if (data.groups.size() == 1 && data.groups.get(0).equals(DataUtils.MANUAL)) {
                 SponsorsAdapter sponsorsAdapter = new SponsorsAdapter(getActivity(),
                         data.data.get(data.groups.get(0)),
                         mHelperRepository,

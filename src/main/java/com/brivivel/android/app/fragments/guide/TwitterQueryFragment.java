@@ -51,8 +51,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
                 getString(R.string.twitter_access_token),
                 getString(R.string.twitter_access_secret));
         mTwitter.setOAuthAccessToken(accessToken);
-        // This literal key has to match the key the query argument was stored under.
-        queryStr = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+        queryStr = getArguments().getString(PARAM_ARG);
     }
 
     @Override

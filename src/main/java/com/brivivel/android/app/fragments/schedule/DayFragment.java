@@ -59,33 +59,33 @@ public class DayFragment extends BaseAppFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         String paramFeatureID = getArguments().getString(PARAM_FEATURE_ID);
-        String paraDayID = getArguments().getString(PARAM_DAY_ID);
+        String paramDayID = getArguments().getString(PARAM_DAY_ID);
 
         // Emits once both sources have a value, then again whenever either changes, so bookmarking
         // re-runs this block.
         Observable<Pair<AppStageConfig, List<String>>> appStageConfigObservable = Observable.combineLatest(
                 getBaseActivity().getHoustonProvider().getApplicationConfig(), getBaseActivity().getBriefcaseHelper().getBriefcaseObservable(),
-                (config, briefcase) -> Pair.create((AppStageConfig)config, (List<String>)briefcase));
+                (config, briefcase) -> Pair.create(config, (List<String>)briefcase));
 
         unsubscribeOnDestroyView(
                 appStageConfigObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(modelPair -> {
                     ScheduleFeature feature = (ScheduleFeature) modelPair.first.data.getFeatureById(paramFeatureID);
 
-                    // paraDayID must name a day of this feature; if ids repeat, the last match
+                    // paramDayID must name a day of this feature; if ids repeat, the last match
                     // wins.
-                    Day d = null;
+                    Day selectedDay = null;
                     for (Day day : feature.days) {
-                        if (day.id.equals(paraDayID))
-                            d = day;
+                        if (day.id.equals(paramDayID))
+                            selectedDay = day;
                     }
 
-                    List<Session> items = d.getItems();
+                    List<Session> items = selectedDay.getItems();
 
                     // Collections.sort is stable, so start time decides the order and priority
                     // only breaks ties: two 9:00 sessions keep their priority order.
                     Collections.sort(items, new DataUtils.PriorityComparator());
-                    Collections.sort(items, (session, session2) -> session.startTime.compareTo(session2.startTime));
+                    Collections.sort(items, (session, other) -> session.startTime.compareTo(other.startTime));
 
                     // A fresh view has no adapter, so build one and restore the position saved in
                     // onPause; otherwise swap data in place.

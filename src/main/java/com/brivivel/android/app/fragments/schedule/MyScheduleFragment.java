@@ -77,7 +77,7 @@ public class MyScheduleFragment extends BaseAppFragment {
         // adding or removing a session refreshes this list.
         Observable<Pair<AppStageConfig, List<String>>> appStageConfigObservable = Observable.combineLatest(
                 getBaseActivity().getHoustonProvider().getApplicationConfig(), getBaseActivity().getBriefcaseHelper().getBriefcaseObservable(),
-                (config, briefcase) -> Pair.create((AppStageConfig)config, (List<String>)briefcase));
+                (config, briefcase) -> Pair.create(config, (List<String>)briefcase));
 
         unsubscribeOnDestroyView(appStageConfigObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(modelPair -> {
@@ -108,7 +108,7 @@ public class MyScheduleFragment extends BaseAppFragment {
                         // Both sorts are stable: start time decides the order, priority only
                         // breaks ties, as in DayFragment.
                         Collections.sort(sessions, new DataUtils.PriorityComparator());
-                        Collections.sort(sessions, (session, session2) -> session.startTime.compareTo(session2.startTime));
+                        Collections.sort(sessions, (session, other) -> session.startTime.compareTo(other.startTime));
 
                         // A fresh view has no adapter, so build one and restore the scroll
                         // position saved in onPause.

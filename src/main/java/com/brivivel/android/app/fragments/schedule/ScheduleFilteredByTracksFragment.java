@@ -68,7 +68,7 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
         // Re-emits on every config or briefcase change, so bookmark state stays current.
         Observable<Pair<AppStageConfig, List<String>>> appStageConfigObservable = Observable.combineLatest(
                 getBaseActivity().getHoustonProvider().getApplicationConfig(), getBaseActivity().getBriefcaseHelper().getBriefcaseObservable(),
-                (config, briefcase) -> Pair.create((AppStageConfig)config, (List<String>)briefcase));
+                (config, briefcase) -> Pair.create(config, (List<String>)briefcase));
 
         unsubscribeOnDestroyView(
                 appStageConfigObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(modelPair -> {
@@ -82,7 +82,7 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
 
                     // Title order only decides the final position of sessions that tie on both
                     // start time and priority.
-                    Collections.sort(tracks, (track, track2) -> track.title.compareTo(track2.title));
+                    Collections.sort(tracks, (track, other) -> track.title.compareTo(other.title));
 
                     List<Session> sessions = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
                     // Both sorts are stable: start time wins, priority breaks ties, then
                     // collection order; two 10:00 sessions of equal priority stay in track-title
                     // order.
-                    Collections.sort(sessions, (session, session2) -> session.startTime.compareTo(session2.startTime));
+                    Collections.sort(sessions, (session, other) -> session.startTime.compareTo(other.startTime));
 
                     // A fresh view has no adapter, so build one and restore the position saved in
                     // onPause; otherwise swap data into the existing adapter.

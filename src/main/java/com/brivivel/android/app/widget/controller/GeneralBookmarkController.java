@@ -28,13 +28,13 @@ public class GeneralBookmarkController extends BaseBookmarkController {
         Timber.d("add view");
         // attachToRoot is false so the container gets frameLayout's layout params without being
         // added before it is filled.
-        View inflate = layoutInflater.inflate(R.layout.adapter_item_bookmarkable_container, frameLayout, false);
-        final ViewGroup contentFrame = (ViewGroup) inflate.findViewById(R.id.main);
+        View container = layoutInflater.inflate(R.layout.adapter_item_bookmarkable_container, frameLayout, false);
+        final ViewGroup contentFrame = (ViewGroup) container.findViewById(R.id.main);
 
         final View rootView = layoutInflater.inflate(rootResId, contentFrame, false);
         contentFrame.addView(rootView);
         frameLayout.removeAllViews();
-        frameLayout.addView(inflate);
+        frameLayout.addView(container);
         return frameLayout;
     }
 

@@ -78,7 +78,7 @@ public class ScheduleFeature extends Feature implements
                                 // Stop at the first usable color, so earlier tracks take
                                 // precedence.
                                 break;
-                            } catch (Exception pe) {
+                            } catch (Exception e) {
                                 // An unknown track id lands here too, so only the id is logged.
                                 Timber.e("can not parse the color of track '%s'", trackId);
                             }

@@ -3,6 +3,7 @@ package com.brivivel.android.app.model.features.items;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.model.config.Image;
 import com.brivivel.android.app.utils.Utils;
 
@@ -26,14 +27,14 @@ public class ExhibitMap implements PagenableItem {
      */
     private Bundle createArgs() {
         return Utils.fromStringPair(
-                "BaseQueryFragment.PARAM_ARG", photo.origin.cropUrl);
+                BaseQueryFragment.PARAM_ARG, photo.origin.cropUrl);
     }
 
     @Override
     public Bundle getArgs() {
         // When createArgs cannot build the arguments, the fallback holds an empty URL, which the
         // page shows as its error state.
-        return Utils.nullSafe(this::createArgs, Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", ""));
+        return Utils.nullSafe(this::createArgs, Utils.fromStringPair(BaseQueryFragment.PARAM_ARG, ""));
     }
 
     @Override

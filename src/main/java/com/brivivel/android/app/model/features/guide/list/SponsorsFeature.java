@@ -53,9 +53,9 @@ public class SponsorsFeature extends Feature implements HasItems<Sponsor>, Bookm
 
             for (Sponsor s : sponsors) {
                 if (s.level != null) {
-                    for (String level : s.level) {
-                        if (level != null) {
-                            s.processedLevel = sponsorLevelsById.get(level).name;
+                    for (String levelId : s.level) {
+                        if (levelId != null) {
+                            s.processedLevel = sponsorLevelsById.get(levelId).name;
                         }
                     }
                 }

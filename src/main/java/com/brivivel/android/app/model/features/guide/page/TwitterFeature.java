@@ -3,6 +3,7 @@ package com.brivivel.android.app.model.features.guide.page;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.model.features.HasItems;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.features.items.PagenableItem;
@@ -36,7 +37,7 @@ public class TwitterFeature extends Feature implements HasItems<TwitterFeature.Q
 
         @Override
         public Bundle getArgs() {
-            return Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", query);
+            return Utils.fromStringPair(BaseQueryFragment.PARAM_ARG, query);
         }
 
         @Override
