@@ -195,8 +195,8 @@ public class TimeLineAgregator {
                             Observable.from(filterHidden(bundle.mAdvertisements, null))
                                     .filter(ad -> !mHiddenAdIds.contains(ad.getId())),
                             Observable.from(bundle.mCustomItems))
-                            .toSortedList((timeLineItem, timeLineItem2) ->
-                                    timeLineItem2.getTimeStamp().compareTo(timeLineItem.getTimeStamp()));
+                            .toSortedList((timeLineItem, other) ->
+                                    other.getTimeStamp().compareTo(timeLineItem.getTimeStamp()));
                 });
     }
 
